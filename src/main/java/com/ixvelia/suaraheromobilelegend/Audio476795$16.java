@@ -22,10 +22,9 @@ final class Audio476795$16 implements HtmlTask.ResultListener
 	 * Forwards the loaded track to the outer activity; this listener keeps no state of its own.
 	 */
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 info){
+	public final void onResult(final TrackInfo info){
 		
-		Audio476795.access$3300(
-			this.audio,
+		this.audio.showTrackInfo(
 			this.item,
 			info
 		);
@@ -36,7 +35,7 @@ final class Audio476795$16 implements HtmlTask.ResultListener
 	 * Any other response code leaves lastFailedUrl unchanged.
 	 */
 	@Override
-	public final void onTrackError(
+	public final void onError(
 		final String url,
 		final int responseCode
 	){

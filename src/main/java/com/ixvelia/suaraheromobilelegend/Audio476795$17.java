@@ -22,11 +22,11 @@ final class Audio476795$17 implements TrackInfoCallback
 	 * Dialog 3 is closed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info){
+	public final void onInfoLoaded(final TrackInfo info){
 		
 		this.audio.removeDialog(3);
 		
-		Audio476795.access$5300(audio);
+		this.audio.stopBlinking();
 		
 		this.audio.downloadTitle = this.item.title;
 		
@@ -47,16 +47,14 @@ final class Audio476795$17 implements TrackInfoCallback
 		
 		// The comment field is always cleared, even when track info is present.
 		this.audio.downloadComment = "";
-		this.audio.downloadUrl = this.item.url;
+		this.audio.downloadUrl = this.item.uri;
 		
-		Audio476795.access$5100(
-			this.audio
-		);
+		this.audio.trackInfoScrollY = 0;
 		
 		// The flag is set before showDialog(2) is called.
 		this.audio.downloadConfirmPending = true;
 		
-		Audio476795.access$5500(audio);
+		this.audio.pendingTask = null; this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

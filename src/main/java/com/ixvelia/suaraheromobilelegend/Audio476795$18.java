@@ -22,20 +22,18 @@ final class Audio476795$18 implements Runnable{
 		
 		this.audio.removeDialog(3);
 		
-		Audio476795.access$5300(audio);
+		this.audio.stopBlinking();
 		
-		Audio476795.access$5500(audio);
+		this.audio.pendingTask = null; this.audio.pendingItem = null;
 		
 		this.audio.downloadTitle = this.item.title;
 		this.audio.downloadArtist = "";
 		this.audio.downloadAlbum = "";
 		this.audio.downloadGenre = "";
 		this.audio.downloadComment = "";
-		this.audio.downloadUrl = this.item.url;
+		this.audio.downloadUrl = this.item.uri;
 		
-		Audio476795.access$5100(
-			this.audio
-		);
+		this.audio.trackInfoScrollY = 0;
 		
 		this.audio.downloadConfirmPending = true;
 		

@@ -1,6 +1,6 @@
 package com.ixvelia.suaraheromobilelegend;
 
-final class Audio476900$16 implements TrackInfoFetcher.Listener {
+final class Audio476900$16 implements HtmlTask.ResultListener {
 
 
   Audio476900$16(Audio476900 this$0, AudioItem p_aItem) {
@@ -12,7 +12,7 @@ final Audio476900 this$0;
 final AudioItem p_aItem;
 
 @Override
-public final void onResult(TrackInfo2 p_item) {
+public final void onResult(TrackInfo p_item) {
 this$0.showTrackInfo(p_aItem, p_item);
 }
 

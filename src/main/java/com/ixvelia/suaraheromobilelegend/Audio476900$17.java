@@ -12,7 +12,7 @@ final Audio476900 this$0;
 final AudioItem p_aItem;
 
 @Override
-public final void onTrackInfoLoaded(TrackInfo p_aTrackInfo) {
+public final void onInfoLoaded(TrackInfo p_aTrackInfo) {
 
 // Dialog 3 is dismissed and the blinking stops before the results are shown.
 this$0.removeDialog(3);

@@ -60,7 +60,7 @@ public class Audio476900 extends AndromoActivity
 //    *************************** Instance Variables ************************** 
 //    ************************************************************************* 
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
@@ -87,7 +87,7 @@ public class Audio476900 extends AndromoActivity
 
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    TrackInfoTask pendingTrackTask;
+    TrackInfoLoader pendingTrackTask;
     private CacheSyncTask cacheSyncTask;
 
     private boolean cacheBound;
@@ -279,7 +279,7 @@ public class Audio476900 extends AndromoActivity
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLiveStream();
                         pendingTrack = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                         // info for pendingTrack.
@@ -371,14 +371,14 @@ public class Audio476900 extends AndromoActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
-                        // Both PendingIntents take a code from RequestCodes.next(). Play intents
+                        // Both PendingIntents take a code from IdGenerator.next(). Play intents
                         // for different downloads differ only in their extras, and Android treats
                         // intents that differ only in extras as equal. With flags 0 an equal
                         // intent and code would return the existing PendingIntent with its old
                         // TRACK_INDEX.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
@@ -401,7 +401,7 @@ public class Audio476900 extends AndromoActivity
                         Intent loadIntent = Audio476900_PlaylistManager.createLoadIntent(this, "Audio476900_playlist.json");
                         playIntent.putExtra(
                             "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -420,13 +420,13 @@ public class Audio476900 extends AndromoActivity
                         else
                         {
                             intent = new Intent(
-                                "com.ixvelia.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
+                                "com.example.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY", true);
-                            intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY_INTENT", service);
                             startService(intent);
                         }
                         getAnalyticsEventName();
@@ -440,20 +440,20 @@ public class Audio476900 extends AndromoActivity
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent(
-                            "com.ixvelia.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
+                            "com.example.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
-                        intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -531,12 +531,12 @@ public class Audio476900 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         notifyDataSetChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         notifyDataSetChanged = true;
                     }
                     if (notifyDataSetChanged)
@@ -557,15 +557,15 @@ public class Audio476900 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent(
-                            "com.ixvelia.suaraheromobilelegend.AudioCache.action.DELETE",
+                            "com.example.suaraheromobilelegend.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -793,7 +793,7 @@ public class Audio476900 extends AndromoActivity
         {
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         }
@@ -803,8 +803,8 @@ public class Audio476900 extends AndromoActivity
         secondaryColor = primaryColor;
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.wrapContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getMutedColor(
+                ThemeUtils.getThemeColor(this, toolbarTheme),
                 primaryColor);
         }
 
@@ -875,7 +875,7 @@ public class Audio476900 extends AndromoActivity
                         R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 }
-                else if (selectedItem.trackType.isLiveStream())
+                else if (selectedItem.source.isLiveStream())
                 {
                     Toast.makeText(
                         this,
@@ -971,7 +971,7 @@ public class Audio476900 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getLocalPath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
 
@@ -987,8 +987,8 @@ public class Audio476900 extends AndromoActivity
         if (trackInfo != null && trackInfo != TrackInfo.empty())
         {
             final String newLine = System.getProperty("line.separator");
-            if (trackInfo.getSongTitle().length() > 0)
-                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
+            if (trackInfo.getText().length() > 0)
+                trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getText();
             else
                 trackInfoTitle = audioItem.title;
             // Any non-zero status counts as online. An empty label hides the metadata section in
@@ -1050,6 +1050,10 @@ public class Audio476900 extends AndromoActivity
     }
 
 
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void clearTrackInfoState() { pendingTrackTask = null; pendingTrack = null; }
+
+
     /**
      * Folds a freshly loaded or expanded copy of the playlist into the playback service. If the
      * service holds no playlist, it simply takes the loaded one. If the service's playlist is
@@ -1064,7 +1068,7 @@ public class Audio476900 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
@@ -1075,7 +1079,7 @@ public class Audio476900 extends AndromoActivity
                     // index 4 in the old list but at 2 in the reloaded one, so the index becomes
                     // 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1130,13 +1134,13 @@ public class Audio476900 extends AndromoActivity
             Audio476900_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio476900/playlist_907292_714185_476900";
+        builder.folder = "Audio476900/playlist_907292_714185_476900";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio476900_PlaylistManager.setPlaylist(builder.build());
+        Audio476900_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476900_track_files);
         intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476900_track_titles);
@@ -1313,7 +1317,7 @@ public class Audio476900 extends AndromoActivity
             this,
             Audio476900_PlaylistManager.class);
         intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", "Audio476900_playlist.json");
-        Audio476900_PlaylistManager.setPlaylist(playlist);
+        Audio476900_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1331,7 +1335,7 @@ public class Audio476900 extends AndromoActivity
     }
 
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -1551,7 +1555,7 @@ public class Audio476900 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -1562,7 +1566,7 @@ public class Audio476900 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1619,7 +1623,7 @@ public class Audio476900 extends AndromoActivity
             // The service's playlist is reshuffled only when its order differs from the
             // activity's, for example when it is a separate object. When both refer to the list
             // just shuffled above, the orders match and it is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameSequence(this.playlist) : true))
                 playlist.shuffle();
         }
 
@@ -1672,7 +1676,7 @@ public class Audio476900 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     // Positions and durations are in the same unit as TimeFormatter.format
                     // expects, and -1 means unknown, shown as 0:00.
@@ -1804,8 +1808,9 @@ public class Audio476900 extends AndromoActivity
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio476900_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio476900_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio476900.this; cacheSyncTask.execute();
         }
 
 
@@ -2063,7 +2068,7 @@ public class Audio476900 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio476900_PlaylistManager.hasPlaylist(this))
+        if (!Audio476900_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Get a regular playlist from the resources
             playlistExpandable = Playlist.isExpandable(
@@ -2082,7 +2087,7 @@ public class Audio476900 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio476900/playlist_907292_714185_476900";
+                builder.folder = "Audio476900/playlist_907292_714185_476900";
                 builder = builder.fromResources(
                     this,
                     R.array.Audio476900_track_files,
@@ -2303,7 +2308,7 @@ public class Audio476900 extends AndromoActivity
                 String text = "";
                 // While the service is inactive the playlist's current item is shared. Otherwise
                 // the service's now-playing text is shared, plus the URI of a web item.
-                if (audioService == null || !audioService.isActive())
+                if (audioService == null || !audioService.isPrepared())
                 {
                     if (playlist != null)
                     {
@@ -2592,7 +2597,7 @@ public class Audio476900 extends AndromoActivity
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         // A live stream is fetched as HTML unless its last fetch failed. A null
                         // result is recorded as lastBadHtml and still shows the dialog, with empty
@@ -2600,10 +2605,10 @@ public class Audio476900 extends AndromoActivity
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrack = audioItem;
-                            TrackInfoTaskCompleted listener = new TrackInfoTaskCompleted()
+                            TrackInfoCallback listener = new TrackInfoCallback()
                             {
                                 @Override
-                                public void onTrackInfoTaskCompleted(TrackInfo result)
+                                public void onInfoLoaded(TrackInfo result)
                                 {
                                     if (result == null)
                                         lastBadHtml = audioItem.uri;
@@ -2620,15 +2625,15 @@ public class Audio476900 extends AndromoActivity
                     else
                     {
                         pendingTrack = audioItem;
-                        TrackInfoTaskCompleted listener = new TrackInfoTaskCompleted()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoTaskCompleted(TrackInfo result)
+                            public void onInfoLoaded(TrackInfo result)
                             {
                                 pendingTrackTask = null;
                                 pendingTrack = null;
                                 if (result != null)
-                                    showTrackInfo(audioItem, result);
+                                    new Audio476900$17(Audio476900.this, audioItem).onInfoLoaded(result);
                                 else
                                 {
                                     if (handler != null)
@@ -2769,7 +2774,7 @@ public class Audio476900 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio476900_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio476900_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2857,6 +2862,8 @@ public class Audio476900 extends AndromoActivity
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixvelia.suaraheromobilelegend.broadcast.STATE_CHANGED");
@@ -2906,7 +2913,7 @@ public class Audio476900 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio476900_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Audio476900_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2921,6 +2928,8 @@ public class Audio476900 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null)
         {
@@ -3149,7 +3158,7 @@ public class Audio476900 extends AndromoActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio476900_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio476900_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3194,7 +3203,7 @@ public class Audio476900 extends AndromoActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio476900_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio476900_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3382,8 +3391,8 @@ public class Audio476900 extends AndromoActivity
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache = activity.audioCacheService;
 
                 int trackIndex;
@@ -3391,7 +3400,7 @@ public class Audio476900 extends AndromoActivity
                 AudioItem audioItem;
                 String audioUri;
                 CacheItem cacheItem;
-                CacheItem.CacheState cacheState;
+                CacheItem.State cacheState;
 
                 if (activity.audioService != null)
                 {
@@ -3407,41 +3416,41 @@ public class Audio476900 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         audioUri = audioItem.uri;
-                        boolean isNowPlaying = audioItem.matches(nowPlayingAudioItem);
-                        if (cache.hasItem(audioUri))
+                        boolean isNowPlaying = audioItem.isSameAs(nowPlayingAudioItem);
+                        if (cache.contains(audioUri))
                         {
-                            cacheItem = cache.getCacheItem(audioUri);
+                            cacheItem = cache.getItem(audioUri);
                             if (cacheItem.cached)
                             {
                                 // A record marked cached loses that mark when storage is
                                 // unavailable or the file is gone.
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    cache.setCached(audioUri, false);
+                                    cache.setDownloaded(audioUri, false);
                                     refresh = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                    cache.setCached(audioUri, true);
+                                    cache.setDownloaded(audioUri, true);
                                 else
-                                    cache.setState(audioUri, CacheItem.CacheState.NONE);
+                                    cache.setState(audioUri, CacheItem.State.NONE);
                                 refresh = true;
                             }
                             cacheState = cacheItem.state;
                             // Queued items are handed back to the download queue only while
                             // queuing is enabled, and never for live streams or items that are not
                             // downloadable.
-                            if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
+                            if (queueEnabled && cacheState == CacheItem.State.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                                    cache.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                                    cache.download(audioItem.uri);
                             }
-                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                 && (!mediaPlaying || !isNowPlaying))
                             {
-                                cache.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                cache.setState(audioUri, CacheItem.State.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -3450,9 +3459,9 @@ public class Audio476900 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    cache.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(audioUri, CacheItem.State.STREAMING);
                                 else
-                                    cache.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(audioUri, CacheItem.State.PLAYING);
                             }
                             else
                             {
@@ -3461,7 +3470,7 @@ public class Audio476900 extends AndromoActivity
                                 // does not set refresh.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                cache.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                cache.setState(audioUri, CacheItem.State.PAUSED);
                             }
                             refresh = true;
                         }
@@ -3476,23 +3485,23 @@ public class Audio476900 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         audioUri = audioItem.uri;
-                        if (cache.hasItem(audioUri))
+                        if (cache.contains(audioUri))
                         {
-                            cacheItem = cache.getCacheItem(audioUri);
+                            cacheItem = cache.getItem(audioUri);
                             if (cacheItem.cached)
                             {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                cache.setCached(audioUri, false);
+                                cache.setDownloaded(audioUri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                     continue;
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                    cache.setCached(audioUri, true);
+                                    cache.setDownloaded(audioUri, true);
                                 else
-                                    cache.setState(audioUri, CacheItem.CacheState.NONE);
+                                    cache.setState(audioUri, CacheItem.State.NONE);
                             }
                             refresh = true;
                         }

@@ -30,13 +30,13 @@ public class Audio476900_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private static final String PREFIX = "com.sampleapps.suaraheromobilelegend.Audio476900.PlaylistManager.";
+    private static final String PREFIX = "com.ixvelia.suaraheromobilelegend.Audio476900.PlaylistManager.";
 
     // Shared preferences file name: the prefix without the trailing dot
-    private static final String PREFS_NAME = "com.sampleapps.suaraheromobilelegend.Audio476900.PlaylistManager";
+    private static final String PREFS_NAME = "com.ixvelia.suaraheromobilelegend.Audio476900.PlaylistManager";
 
     // Extras use their own prefix, without the "Audio476900" segment
-    private static final String EXTRA_PREFIX = "com.sampleapps.suaraheromobilelegend.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.";
 
     public static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 
@@ -181,7 +181,7 @@ public class Audio476900_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(masterPlaylist.id,
-                                    masterPlaylist.title);
+                                    masterPlaylist.playlistName);
                             if (expander != null) {
                                 String[] filenamesFromRes = res
                                         .getStringArray(filenamesId);
@@ -191,10 +191,10 @@ public class Audio476900_PlaylistManager extends IntentService {
                                 String[] trackTypesFromRes = res
                                         .getStringArray(trackTypesId);
 
-                                expander.description = masterPlaylist.description;
-                                expander.artwork = masterPlaylist.artwork;
-                                expander.category = masterPlaylist.category;
-                                expander.looping = masterPlaylist.looping;
+                                expander.folder = masterPlaylist.folder;
+                                expander.titleFormat = masterPlaylist.titleFormat;
+                                expander.descriptionFormat = masterPlaylist.descriptionFormat;
+                                expander.fileFormat = masterPlaylist.fileFormat;
 
                                 playlist = expander
                                         .addTracks(filenamesFromRes, titlesFromRes,
@@ -213,7 +213,7 @@ public class Audio476900_PlaylistManager extends IntentService {
 
                             // AudioService is told about the master playlist before
                             // currentPlaylist is replaced by the expanded one.
-                            AudioService.playlistExpanded(masterPlaylist);
+                            AudioService.onPlaylistExpanded(masterPlaylist);
 
                             if (playlist != null) {
 
@@ -310,7 +310,7 @@ public class Audio476900_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing loaded, return null
                 } else {
                     long age = now - loader.timestamp;
@@ -321,10 +321,10 @@ public class Audio476900_PlaylistManager extends IntentService {
                     if (m > 0 && (age < 0 || age > m)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
