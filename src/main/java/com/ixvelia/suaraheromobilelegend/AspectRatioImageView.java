@@ -42,7 +42,7 @@ extends ImageView
 		final TypedArray a =
 			c.obtainStyledAttributes(
 				params,
-				ResourceIds.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle,
 				0
 			);
@@ -103,9 +103,9 @@ extends ImageView
 			ViewParent parent = getParent();
 			while(true){
 				
-				// If the parent is null (i.e. if we have reached the root) then
+				// If the parent is not a View (i.e. if we have reached the root) then
 				// give up...
-				if(parent == null)
+				if(!(parent instanceof View))
 				 break;
 				
 				view = (View)parent;
@@ -119,7 +119,7 @@ extends ImageView
 			}
 			
 			// Only constrain the size if the reference view was found
-			if(parent != null){
+			if(parent instanceof View){
 				
 				final ViewGroup.LayoutParams params = view.getLayoutParams();
 				if(params != null){

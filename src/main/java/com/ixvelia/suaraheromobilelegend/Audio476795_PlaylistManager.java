@@ -202,7 +202,7 @@ extends IntentService
 				this.playlistLoader.isSaving()
 			)
 		){
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if
@@ -384,7 +384,7 @@ extends IntentService
 						this.playlistExpander =
 							new Playlist.PlaylistExpander(
 								p.id,
-								p.description
+								p.playlistName
 							);
 						
 						// Extend the original playlist with new entries from
@@ -408,17 +408,17 @@ extends IntentService
 								trackTypesResID
 							);
 							
-							this.playlistExpander.creationTime =
-								p.creationTime;
+							this.playlistExpander.folder =
+								p.folder;
 							
-							this.playlistExpander.sourceURL =
-								p.sourceURL;
+							this.playlistExpander.titleFormat =
+								p.titleFormat;
 							
-							this.playlistExpander.contentBaseURL =
-								p.contentBaseURL;
+							this.playlistExpander.descriptionFormat =
+								p.descriptionFormat;
 							
-							this.playlistExpander.internal =
-								p.internal;
+							this.playlistExpander.fileFormat =
+								p.fileFormat;
 							
 							newPlaylist = this.playlistExpander
 								.addTracks(
@@ -510,7 +510,7 @@ extends IntentService
 				this.cancelled = true;
 				
 				if(this.playlistLoader != null)
-				 this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if(this.playlistExpander != null)
 				 this.playlistExpander.cancel();

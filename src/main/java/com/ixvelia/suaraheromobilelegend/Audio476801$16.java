@@ -10,8 +10,8 @@ final class Audio476801$16 implements HtmlTask.ResultListener {
     }
 
     @Override // com.ixvelia.suaraheromobilelegend.HtmlTask.ResultListener
-    public void onResult(HtmlResult result) {
-        Audio476801.access$3300(this.this$0, this.val$item, result);
+    public void onResult(TrackInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override // com.ixvelia.suaraheromobilelegend.HtmlTask.ResultListener

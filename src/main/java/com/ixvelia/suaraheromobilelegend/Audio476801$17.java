@@ -13,7 +13,7 @@ final class Audio476801$17 implements TrackInfoCallback {
     public void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio476801.access$5300(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens dialog 2. Artist, album and year are blanked so no values
         // from an earlier track stay visible.
@@ -29,9 +29,9 @@ final class Audio476801$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio476801.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio476801.access$5500(this.this$0);
+        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

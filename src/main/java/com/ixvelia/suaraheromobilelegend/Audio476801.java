@@ -213,7 +213,7 @@ public class Audio476801 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -275,8 +275,8 @@ public class Audio476801 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This path must match the one in expandPlaylist, so that both builders describe
 				// the same playlist.
-				builder.path = "Audio476801/playlist_907292_714185_476801";
-				builder = builder.addTracks(this,
+				builder.folder = "Audio476801/playlist_907292_714185_476801";
+				builder = builder.fromResources(this,
 						R.array.Audio476801_track_files,
 						R.array.Audio476801_track_titles,
 						R.array.Audio476801_track_descriptions,
@@ -284,7 +284,7 @@ public class Audio476801 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -304,7 +304,7 @@ public class Audio476801 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdLayout(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -411,7 +411,7 @@ public class Audio476801 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdLayout(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	// -------------------- opzioni di menu --------------------
@@ -549,7 +549,7 @@ public class Audio476801 extends AndromoActivity
 						listeningTo = getString(R.string.listening_to, text);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isWebUrl()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -597,7 +597,7 @@ public class Audio476801 extends AndromoActivity
 		boolean delayed = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			delayed = false;
 		}
 
@@ -606,7 +606,7 @@ public class Audio476801 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -799,11 +799,11 @@ public class Audio476801 extends AndromoActivity
 				null, getApplicationContext(), Audio476801_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio476801/playlist_907292_714185_476801";
+		builder.folder = "Audio476801/playlist_907292_714185_476801";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio476801_PlaylistManager.setPlaylist(builder.build());
 
 		expandIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID",
@@ -848,9 +848,9 @@ public class Audio476801 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog by button or cancel clears the flag, so it is
@@ -864,7 +864,7 @@ public class Audio476801 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1064,7 +1064,7 @@ public class Audio476801 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						HtmlResultListener listener = new HtmlResultListener(this, item);
+						Audio476801$16 listener = new Audio476801$16(this, item);
 						HtmlTask task = new HtmlTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -1074,7 +1074,7 @@ public class Audio476801 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					AssetResultListener listener = new AssetResultListener(this, item);
+					Audio476801$17 listener = new Audio476801$17(this, item);
 					if (item.isAsset()) {
 						AssetTask task = new AssetTask(listener);
 						pendingTask = task;
@@ -1164,6 +1164,10 @@ public class Audio476801 extends AndromoActivity
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop. Each field is nulled after
 		// unregistering, and that null is what lets the next onStart register a new receiver.
 		if (audioServiceReceiver == null) {
@@ -1214,8 +1218,8 @@ public class Audio476801 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio476801_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio476801_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if the
 			// file is at most one day old (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1248,6 +1252,11 @@ public class Audio476801 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1304,7 +1313,7 @@ public class Audio476801 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						startIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX",
@@ -1331,7 +1340,7 @@ public class Audio476801 extends AndromoActivity
 
 				case R.id.prev:
 					if (isPlaylistPlaying()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 
@@ -1484,11 +1493,11 @@ public class Audio476801 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, true, requestIntent);
 						} else {
-							Intent cacheIntent = new Intent("com.ixvelia.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.example.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", item2.uri);
-							cacheIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY_INTENT", requestIntent);
+							cacheIntent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY_INTENT", requestIntent);
 							startService(cacheIntent);
 						}
 
@@ -1504,12 +1513,12 @@ public class Audio476801 extends AndromoActivity
 					if (item2 != null && item2.isDownloadable() &&
 							!item2.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.ixvelia.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.example.suaraheromobilelegend.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", item2.uri);
-							cacheIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1520,7 +1529,7 @@ public class Audio476801 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						audioCacheService.dequeueDownload(item2.uri);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1541,8 +1550,8 @@ public class Audio476801 extends AndromoActivity
 					// playing from this same playlist. Any other selection falls through and is
 					// still reported as handled.
 					if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setStarted(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1561,8 +1570,8 @@ public class Audio476801 extends AndromoActivity
 					boolean done = false;
 					Playlist p = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setStarted(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1581,21 +1590,21 @@ public class Audio476801 extends AndromoActivity
 					boolean done = false;
 					Playlist p = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setStarted(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						// Restarting rewinds the service to 0 and records position 0 in the cache.
 						// For a track that is not playing, only the cache position is reset.
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						done = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							done = true;
 						}
@@ -1616,11 +1625,11 @@ public class Audio476801 extends AndromoActivity
 					final AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.ixvelia.suaraheromobilelegend.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.example.suaraheromobilelegend.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
 
@@ -1700,7 +1709,7 @@ public class Audio476801 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackSelected(int index) {
 		// Negative indexes carry no track and are ignored.
 		if (index < 0) {
 			return;
@@ -1714,7 +1723,7 @@ public class Audio476801 extends AndromoActivity
 
 	@Override
 	@SuppressWarnings({"squid:S3776", "squid:MethodCyclomaticComplexity"})
-	public void onContextMenuCreate(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Only valid indexes get a menu. Group ids here must match the cases in
 		// onContextItemSelected, and the ringtone entry needs telephony.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1892,7 +1901,7 @@ public class Audio476801 extends AndromoActivity
 
 					if (deferUntilComplete) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlayback();
@@ -1934,7 +1943,7 @@ public class Audio476801 extends AndromoActivity
 
 					if (deferUntilComplete) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -1975,7 +1984,7 @@ public class Audio476801 extends AndromoActivity
 			boolean modifiedList = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -1991,19 +2000,19 @@ public class Audio476801 extends AndromoActivity
 
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.hasCacheItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							if (activity.audioCacheService.contains(fileName)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// A cached entry whose file is gone, or whose cache is disabled,
 								// loses its cached flag. A DOWNLOADED entry is marked cached if
 								// its file exists, and otherwise reset to NONE.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setDownloaded(fileName, false);
 										modifiedList = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setDownloaded(fileName, true);
 									} else {
 										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
 									}
@@ -2017,7 +2026,7 @@ public class Audio476801 extends AndromoActivity
 								// playing become STOPPED.
 								if (autoDownload && state == CacheItem.State.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else
 								if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
@@ -2058,19 +2067,19 @@ public class Audio476801 extends AndromoActivity
 						if (item != null) {
 							String fileName = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							if (activity.audioCacheService.contains(fileName)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(fileName, false);
+									activity.audioCacheService.setDownloaded(fileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setDownloaded(fileName, true);
 									} else {
 										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
 									}
@@ -2221,8 +2230,8 @@ public class Audio476801 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStarted(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX", index);
@@ -2297,7 +2306,7 @@ public class Audio476801 extends AndromoActivity
 		// An entry counts as cached only when the cache service exists, the name is non-empty and
 		// the file is on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// allinea la playlist appena caricata con quella in uso nel servizio
@@ -2325,7 +2334,7 @@ public class Audio476801 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2340,14 +2349,14 @@ public class Audio476801 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
 	/**
 	 * The label is left visible after blinking stops, so it never stays hidden.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkHandler != null) {
 			if (currentTimeView != null) {
 				blinkHandler.stop();
@@ -2480,7 +2489,7 @@ public class Audio476801 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTimeText;
 					// A position of -1 means the service cannot report one, and it is shown as 0
 					// and "0:00".
@@ -2677,7 +2686,7 @@ public class Audio476801 extends AndromoActivity
 
 			label = title;
 
-			if (item.hasLink()) {
+			if (item.isWebUrl()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -2841,11 +2850,11 @@ public class Audio476801 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2906,7 +2915,7 @@ public class Audio476801 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands over the service through its reference. audioService may therefore
 			// be null here if that reference is empty, and every use below checks for it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -2927,13 +2936,13 @@ public class Audio476801 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStarted(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setStarted(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -2970,13 +2979,17 @@ public class Audio476801 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
-			audioCacheService.loadGlobalCache("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 
-			audioCacheService.loadCache("Audio476801_cache.dat");
+			audioCacheService.mergeCache("Audio476801_cache.dat");
+
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio476801.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2994,7 +3007,7 @@ public class Audio476801 extends AndromoActivity
 			// isPlaying turns false.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));

@@ -16,7 +16,7 @@ import java.io.IOException;
  * with the DEFAULT category.
  */
 public class Audio476801_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -101,7 +101,7 @@ public class Audio476801_PlaylistManager extends IntentService {
             // Example: maxAge 86,400,000 and a timestamp 90,000,000 ms old gives STALE. A
             // timestamp in the future (negative age) is stale too.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.readFile(this, fileName);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = currentTimeMillis - this.loader.timestamp;
                 // a non-positive maximum age disables the staleness check
@@ -142,13 +142,13 @@ public class Audio476801_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writeFile(this, str);
+            this.loader.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", str);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,20 +186,20 @@ public class Audio476801_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override // android.app.IntentService, android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
     public void onDestroy() {
         // The loader is left alone while SAVING so that a file write is not cancelled partway
         // through.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         Playlist.PlaylistExpander playlistExpander = this.expander;
@@ -242,7 +242,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                         playlist = loadPlaylist;
                         loadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -253,7 +253,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                 // LOADING apart.
                 notLoadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if ("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.action.EXPAND".equals(action)) {
@@ -281,17 +281,17 @@ public class Audio476801_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.playlistName);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(filesResId);
                                 String[] stringArray2 = resources.getStringArray(titlesResId);
                                 String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                this.expander.basePath = currentPlaylist.basePath;
-                                this.expander.album = currentPlaylist.album;
-                                this.expander.artist = currentPlaylist.artist;
-                                this.expander.genre = currentPlaylist.genre;
-                                expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.folder = currentPlaylist.folder;
+                                this.expander.titleFormat = currentPlaylist.titleFormat;
+                                this.expander.descriptionFormat = currentPlaylist.descriptionFormat;
+                                this.expander.fileFormat = currentPlaylist.fileFormat;
+                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 expanded = null;
                             }
@@ -319,7 +319,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                             // expanded one.
                             playlist = expanded;
                             expandedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs within the same intent, after the EXPANDED broadcast, so
                         // status moves on to SAVING, then SAVED or ERROR_SAVING.

@@ -19,19 +19,19 @@ public class Audio476820_PlaylistManager extends IntentService {
     /**
      * Action which gets sent when a playlist has been successfully loaded
      */
-    public static final String ACTION_PLAYLIST_LOADED = "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_LOADED = "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 
     /**
      * Action which gets sent when a playlist has been successfully saved
      */
-    public static final String ACTION_PLAYLIST_SAVED = "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * Action which gets sent when a playlist has been successfully expanded
      */
     public static final String ACTION_PLAYLIST_EXPANDED =
-                                       "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+                                       "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 
     /**
@@ -39,75 +39,75 @@ public class Audio476820_PlaylistManager extends IntentService {
      * which can be determined by getting EXTRA_STATUS from the intent
      */
     public static final String ACTION_PLAYLIST_ERROR =
-           "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.ERROR";
+           "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.ERROR";
 
     /**
      * Action which gets sent when a playlist has NOT been successfully loaded.
      */
     public static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Action to load a playlist. Pass in filename with EXTRA_FILENAME and
      * the maximum age in milliseconds to load the input file as EXTRA_MAX_AGE_MILLISECS
      */
     private static final String ACTION_LOAD =
-            "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.action.LOAD";
+            "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.action.LOAD";
 
     /**
      * Action to expand a playlist.
      */
     private static final String ACTION_EXPAND =
-            "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.action.EXPAND";
+            "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.action.EXPAND";
 
     /**
      * Action to save a playlist to a file
      */
     private static final String ACTION_SAVE =
-            "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.action.SAVE";
+            "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.action.SAVE";
 
     /**
      * Action to cancel a background operation
      */
     private static final String ACTION_CANCEL =
-            "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.action.CANCEL";
+            "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.action.CANCEL";
 
     /**
      * Extras below are read in onHandleIntent; callers must use the same keys, which carry a
      * different prefix than the actions.
      */
     private static final String EXTRA_FILENAME =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_FILES_RES_ID =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID";
 
     private static final String EXTRA_TITLES_RES_ID =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.TITLES_RES_ID";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.TITLES_RES_ID";
 
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * The status of the last operation
      */
     private static final String EXTRA_STATUS =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.STATUS";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.STATUS";
 
     /**
      * The id of the playlist
      */
     private static final String EXTRA_PLAYLIST_ID =
-            "com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID";
+            "com.example.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The current status
@@ -182,17 +182,17 @@ public class Audio476820_PlaylistManager extends IntentService {
             // 172800000, which exceeds a one-day maxAge of 86400000, so it is stale.
             long fileTimestamp = System.currentTimeMillis();
 
-            loader.start(Audio476820_PlaylistManager.this, filename);
+            loader.load(Audio476820_PlaylistManager.this, filename);
 
             // A loader that reports finished or errored here yields null, and the status stays
             // LOADING.
-            if (loader.isFinished()) return playlist;
+            if (loader.isCancelled()) return playlist;
 
-            if (loader.hasError()) {
+            if (loader.hasFailed()) {
                 return playlist;
             }
 
-            long fileAge = fileTimestamp - loader.lastModified;
+            long fileAge = fileTimestamp - loader.timestamp;
 
             // A modification time in the future gives a negative age and is treated as stale too.
             if (maxAge > 0) {
@@ -208,14 +208,14 @@ public class Audio476820_PlaylistManager extends IntentService {
 
 
             // Parsing happens only after the age check, so a stale file is never parsed.
-            playlist = loader.parse(Audio476820_PlaylistManager.this);
+            playlist = loader.toPlaylist(Audio476820_PlaylistManager.this);
 
 
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is notified before the service's own LOADED broadcast in
             // onHandleIntent.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,7 +238,7 @@ public class Audio476820_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager", MODE_PRIVATE);
+                "com.example.suaraheromobilelegend.Audio476820.PlaylistManager", MODE_PRIVATE);
 
         if (null == prefs) return currentStatus;
 
@@ -257,7 +257,7 @@ public class Audio476820_PlaylistManager extends IntentService {
      * @return the prefix
      */
     public static String getPrefix() {
-        return "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager.";
+        return "com.example.suaraheromobilelegend.Audio476820.PlaylistManager.";
     }
 
     /**
@@ -302,7 +302,7 @@ public class Audio476820_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class Audio476820_PlaylistManager extends IntentService {
         // can read it through readStatus without a service instance.
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.ixvelia.suaraheromobilelegend.Audio476820.PlaylistManager", MODE_PRIVATE);
+                "com.example.suaraheromobilelegend.Audio476820.PlaylistManager", MODE_PRIVATE);
         if (null == prefs) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (null == editor) return;
@@ -355,7 +355,7 @@ public class Audio476820_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Audio476820_PlaylistManager extends IntentService {
     public void onDestroy() {
         //alert threads that it's time to cancel
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isSaving())) {
+                (loader.isLoading() || loader.isSaving())) {
 
             // A loader is not cancelled while the status is SAVING, so a save in progress can
             // finish.
@@ -415,7 +415,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -452,7 +452,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
             //check if the loading manager has been cancelled
 
-            if (cancelled || (loader != null && loader.isFinished()) ||
+            if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -474,8 +474,8 @@ public class Audio476820_PlaylistManager extends IntentService {
                     // getLoadedPlaylist see the new one.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -493,7 +493,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -512,7 +512,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
             // The id is captured now so the later error broadcasts can name the playlist even if
             // the expansion yields nothing.
-            String playlistId = initialPlaylist.playlistId;
+            String playlistId = initialPlaylist.id;
 
             // The resource ids default to 0, and getStringArray throws Resources.NotFoundException
             // for an id that does not exist, so callers must supply all four arrays.
@@ -536,7 +536,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                broadcastError(null, initialPlaylist.playlistId);
+                broadcastError(null, initialPlaylist.id);
 
             } else if (initialPlaylist != null) {
 
@@ -546,7 +546,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
                     //build the expanded playlist from the resource arrays
 
-                    expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.playlistName);
 
                     if (expander != null) {
 
@@ -555,7 +555,7 @@ public class Audio476820_PlaylistManager extends IntentService {
                         String descriptions[] = res.getStringArray(descriptionsResId);
                         String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                        expander.baseDirectory = initialPlaylist.baseDirectory;
+                        expander.folder = initialPlaylist.folder;
 
                         expander.titleFormat = initialPlaylist.titleFormat;
 
@@ -587,7 +587,7 @@ public class Audio476820_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(initialPlaylist);
+                AudioService.onPlaylistExpanded(initialPlaylist);
 
                 if (playlist != null) {
                     //notify that the playlist has expanded successfully
@@ -597,8 +597,8 @@ public class Audio476820_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the static one before the broadcast and
                     // before any save, so later ACTION_SAVE intents save the expanded list.
                     loadedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // A save happens only after a successful expansion, and it reuses the same status

@@ -277,10 +277,10 @@ public class AudioCacheService
     AudioCacheMap map = getCacheMap(audioFileName);
     if (map == null)
     {
-      // There is no registered map for this file, so an empty map becomes current at once and the
+      // There is no registered map for this file, so a temporary map becomes current at once and the
       // file is loaded in the background. When LOADED arrives, switchCacheAndMerge merges whatever
       // was added to this temporary map into the loaded one.
-      cacheMap = new AudioCacheMap(mapListener);
+      if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
       cacheMap.statusListener = statusListener;
       putCacheMap(audioFileName, cacheMap);
       loadCache(audioFileName);
@@ -392,6 +392,7 @@ public class AudioCacheService
           intent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", fromUri);
           intent.putExtra("com.example.suaraheromobilelegend.extra.TO_PATH", path);
           broadcastManager.sendBroadcast(intent);
+          downloadFinished(this);
           return true;
         }
       }
@@ -425,6 +426,7 @@ public class AudioCacheService
         return true;
       }
     }
+    downloadFinished(this);
     return false;
   }
 
