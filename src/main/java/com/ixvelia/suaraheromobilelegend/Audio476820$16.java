@@ -10,16 +10,16 @@ final class Audio476820$16 implements HtmlTask.ResultListener {
     }
 
     @Override // com.ixvelia.suaraheromobilelegend.HtmlTask.ResultListener
-    public void onResult(HtmlResult result) {
-        Audio476820.access$3300(this.this$0, this.val$item, result);
+    public void onResult(TrackInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override // com.ixvelia.suaraheromobilelegend.HtmlTask.ResultListener
     public void onError(String str, int i) {
-        // Only error codes -3 and -1 store the failing HTML in lastBadHtml. Any other code leaves
+        // Only error codes -3 and -1 store the failing HTML in lastHtml. Any other code leaves
         // the earlier value in place.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.this$0.lastHtml = str;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Audio476820$17 implements TrackInfoCallback {
     public void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio476820.access$5300(this.this$0);
+        this.this$0.stopBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens dialog 2. Artist, album and year are blanked so no values
         // from an earlier track stay visible.
@@ -29,9 +29,9 @@ final class Audio476820$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio476820.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio476820.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

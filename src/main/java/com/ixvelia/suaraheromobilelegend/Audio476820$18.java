@@ -12,17 +12,17 @@ final class Audio476820$18 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.this$0.removeDialog(3);
-        Audio476820.access$5300(this.this$0);
-        // Here access$5500 runs before the fields are filled, not after them as in the callback
+        this.this$0.stopBlink();
+        // Here the pending state is cleared before the fields are filled, not after them as in the callback
         // path.
-        Audio476820.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio476820.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

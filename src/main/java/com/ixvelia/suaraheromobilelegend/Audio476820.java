@@ -229,7 +229,7 @@ public class Audio476820 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -338,17 +338,17 @@ public class Audio476820 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, format, Toast.LENGTH_LONG).show();
                     }
 
                     else if (isPhoneCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.suaraheromobilelegend.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.suaraheromobilelegend.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                        intent.putExtra("com.example.suaraheromobilelegend.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(intent);
                     }
@@ -451,11 +451,11 @@ public class Audio476820 extends AndromoActivity
      * The loader callback may arrive off the main thread, so the work is posted to handler. That
      * Handler was created while the activity was constructed, so it runs on the main thread. The
      * task and item are cleared first, so onSaveInstanceState no longer stores a finished request
-     * that a restart would repeat. TrackInfo2.none() is compared by identity and means that no
+     * that a restart would repeat. TrackInfo.empty() is compared by identity and means that no
      * stream data was fetched.
      */
-    private void showTrackInfo(final AudioItem item,
-            final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item,
+            final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -465,7 +465,7 @@ public class Audio476820 extends AndromoActivity
                         removeDialog(DIALOG_GETTING_HTML);
                         String shoutcast;
                         if ((trackInfo != null) &&
-                              (trackInfo!=TrackInfo2.none())) {
+                              (trackInfo!=TrackInfo.empty())) {
                             String crlf = System.getProperty("line.separator");
                             if (trackInfo.getText().length() > 0) {
                                 trackInfoTitle = item.title+crlf+crlf+
@@ -478,12 +478,12 @@ public class Audio476820 extends AndromoActivity
                             // The stream text is five lines joined by the platform line separator:
                             // online or offline, current listeners out of the slots, peak,
                             // maximum, and bitrate.
-                            shoutcast = getString(trackInfo.online != 0 ?
+                            shoutcast = getString(trackInfo.status != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline)+
                                 crlf+getString(R.string.metadata_current_listeners,
                                     trackInfo.currentListeners,
-                                    trackInfo.listenerSlots)+
+                                    trackInfo.uniqueListeners)+
                                 crlf+
                                 getString(R.string.metadata_peak_listeners,
                                     trackInfo.peakListeners)+
@@ -528,7 +528,7 @@ public class Audio476820 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getPath(path)).exists();
     }
 
     // Moves the service's current track position over to the newly loaded playlist.
@@ -539,12 +539,12 @@ public class Audio476820 extends AndromoActivity
             // copying the player state.
             if (serviceList!=null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object)playlist)) {
-                    if (!serviceList.isSameAs(list)) {
+                if (!serviceList.matches((Object)playlist)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     int ndx = serviceList.getCurrentIndex();
-                    if ((ndx==-1) || !AudioItem.isSame(serviceList.getItem(ndx),
+                    if ((ndx==-1) || !AudioItem.areSame(serviceList.getItem(ndx),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -563,10 +563,10 @@ public class Audio476820 extends AndromoActivity
                 }
                 // This copies the player state onto the new list before the service adopts it, so
                 // the row highlighting matches what is playing.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -588,7 +588,7 @@ public class Audio476820 extends AndromoActivity
      * additionally needs telephony. Every entry carries the row index as its item id.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -639,8 +639,8 @@ public class Audio476820 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listenerOK,
             DialogInterface.OnCancelListener listenerCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok,
-              listenerOK).b(android.R.string.cancel, listenerOK).a(listenerCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+              listenerOK).setNegativeButton(android.R.string.cancel, listenerOK).setOnCancelListener(listenerCancel).create().show();
     }
 
     /**
@@ -656,16 +656,16 @@ public class Audio476820 extends AndromoActivity
         }
 
         else {
-            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
                 activeColor = color;
             }
         }
         inactiveColor = activeColor;
-        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.themeFor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
         ImageView logo;
         logo = (ImageView)findViewById(R.id.play);
@@ -732,11 +732,11 @@ public class Audio476820 extends AndromoActivity
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null)) {
                 AudioItem item;
-                boolean allowCache = CacheSettings.isCacheAllowed();
-                boolean allowQueue = CacheSettings.isQueueAllowed();
+                boolean allowCache = CacheSettings.isEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 int ndx;
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item1 = (isSame) ?
                           activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -753,31 +753,31 @@ public class Audio476820 extends AndromoActivity
                         boolean isItemSame = item.isSameAs(item1);
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem =
-                                  activity.cacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
-                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
-                                    activity.cacheService.setKeep(url, false);
+                                  activity.cacheService.getItem(url);
+                            if (cacheItem.cached) {
+                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
-                                    activity.cacheService.setKeep(url, true);
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setCacheState(url,
+                                    activity.cacheService.setState(url,
                                           CacheItem.State.NONE);
                                 }
                                 changed = true;
                             }
                             CacheItem.State state = cacheItem.state;
                             if (allowQueue && (state==CacheItem.State.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (((state==CacheItem.State.PLAYING) || (state==CacheItem.State.STREAMING)) && (!isSame || !isItemSame)) {
-                                activity.cacheService.setCacheState(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(url, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
@@ -788,18 +788,18 @@ public class Audio476820 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 boolean streaming = activity.audioService.isStreaming();
                                 if (streaming) {
-                                    activity.cacheService.setCacheState(url,
+                                    activity.cacheService.setState(url,
                                             CacheItem.State.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setCacheState(url,
+                                    activity.cacheService.setState(url,
                                             CacheItem.State.PLAYING);
                                 }
                                 changed = true;
                             }
 
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setCacheState(url,
+                                activity.cacheService.setState(url,
                                         CacheItem.State.PAUSED);
                                 changed = true;
                             }
@@ -817,19 +817,19 @@ public class Audio476820 extends AndromoActivity
                             url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem =
-                                  activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
-                                        activity.cacheService.setKeep(url, false);
+                                  activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
-                                        activity.cacheService.setKeep(url, true);
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(url,
+                                        activity.cacheService.setState(url,
                                               CacheItem.State.NONE);
                                     }
                                     changed = true;
@@ -921,7 +921,7 @@ public class Audio476820 extends AndromoActivity
                 boolean shuffled = true;
                 Playlist playist = this.playlist;
                 if (playist!=null) {
-                    shuffled = !serviceList.containsAll(playist);
+                    shuffled = !serviceList.isSameSequence(playist);
                 }
                 if (shuffled) {
                     serviceList.shuffle();
@@ -984,7 +984,7 @@ public class Audio476820 extends AndromoActivity
             case ALL_TRACKS:
                 repeatLogo.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatLogo.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatLogo.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 colorId = activeColor;
                 break;
             default:
@@ -1083,7 +1083,7 @@ public class Audio476820 extends AndromoActivity
     /**
      * Stops blinking the current position and leaves it visible.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if ((blinkTimer!=null) && (currentTimeView!=null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1131,9 +1131,9 @@ public class Audio476820 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                if ("com.example.suaraheromobilelegend.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.suaraheromobilelegend.extra.STATE");
-                    intent.getIntExtra("com.example.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
+                if ("com.ixvelia.suaraheromobilelegend.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.ixvelia.suaraheromobilelegend.extra.STATE");
+                    intent.getIntExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
                     switch (AudioService.State.valueOf(state)) {
                     case Paused:
                         updatePlayButtons(false);
@@ -1143,7 +1143,7 @@ public class Audio476820 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService!=null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -1183,16 +1183,16 @@ public class Audio476820 extends AndromoActivity
                     }
                 }
 
-                else if ("com.example.suaraheromobilelegend.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.ixvelia.suaraheromobilelegend.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.suaraheromobilelegend.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.ixvelia.suaraheromobilelegend.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
                 }
 
-                else if ("com.example.suaraheromobilelegend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.suaraheromobilelegend.extra.NOW_PLAYING_TEXT");
+                else if ("com.ixvelia.suaraheromobilelegend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.ixvelia.suaraheromobilelegend.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track string. Non-empty text that arrives while the
                     // service is stopped is blanked instead, unless the title already reads
                     // no-track.
@@ -1210,11 +1210,11 @@ public class Audio476820 extends AndromoActivity
                     setTrackTitle(nowPlayingText);
                 }
 
-                else if ("com.example.suaraheromobilelegend.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.ixvelia.suaraheromobilelegend.broadcast.TRACK_CHANGED".equals(action)) {
                 }
 
-                else if ("com.example.suaraheromobilelegend.broadcast.ERROR".equals(action)) {
-                    String msg = intent.getStringExtra("com.example.suaraheromobilelegend.extra.ERROR_MESSAGE");
+                else if ("com.ixvelia.suaraheromobilelegend.broadcast.ERROR".equals(action)) {
+                    String msg = intent.getStringExtra("com.ixvelia.suaraheromobilelegend.extra.ERROR_MESSAGE");
                     if (msg!=null) {
                         setTrackTitle(msg);
                     }
@@ -1252,15 +1252,15 @@ public class Audio476820 extends AndromoActivity
         }
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack=-1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))  {
                     playTrack(0);
                 }
@@ -1326,7 +1326,7 @@ public class Audio476820 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1351,7 +1351,7 @@ public class Audio476820 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService!=null) && (playlist!=null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Audio476820 extends AndromoActivity
             case R.id.play:
                 if (audioService!=null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent1 = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index;
@@ -1377,8 +1377,8 @@ public class Audio476820 extends AndromoActivity
                     else {
                         index = 0;
                     }
-                    intent1.putExtra("com.example.suaraheromobilelegend.extra.TRACK_INDEX", index);
-                    intent1.putExtra("com.example.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
+                    intent1.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX", index);
+                    intent1.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
                     startService(intent1);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -1424,7 +1424,7 @@ public class Audio476820 extends AndromoActivity
                     startService(intent1);
                 }
                 else if (playlist!=null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter!=null) {
                         adapter.notifyDataSetChanged();
@@ -1479,7 +1479,7 @@ public class Audio476820 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if ((audioService!=null) && isPlayingCurrentPlaylist() &&
@@ -1491,10 +1491,10 @@ public class Audio476820 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist list = audioService.getPlaylist();
                 if ((list != null) && (list.size() != 0)) {
-                    if (playlist.isSameAs(list)) {
+                    if (playlist.isSamePlaylist(list)) {
                         playlist = list;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -1503,8 +1503,8 @@ public class Audio476820 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1533,10 +1533,13 @@ public class Audio476820 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio476820_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio476820_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio476820.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1564,11 +1567,11 @@ public class Audio476820 extends AndromoActivity
         }
         if ((item!=null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.suaraheromobilelegend.extra.TRACK_INDEX", index);
+            intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updateControls treat the title as missing and replace it
             // with the service's track title.
@@ -1598,12 +1601,12 @@ public class Audio476820 extends AndromoActivity
         if (seekBar!=null) {
             if ((audioService!=null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if ((titleView==null) || (statusText==null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position!=-1) {
@@ -1805,14 +1808,14 @@ public class Audio476820 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
             lastRotation = display.getRotation();
@@ -1994,14 +1997,17 @@ public class Audio476820 extends AndromoActivity
         else if (id == DIALOG_GETTING_HTML) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live streams are fetched as HTML only when the uri differs from lastHtml.
                     // Otherwise the dialog opens with no stream data.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        FileLoadResultHandler htmlHandler = new FileLoadResultHandler() {
+                        TrackInfoCallback htmlHandler = new TrackInfoCallback() {
                             @Override
-                            public final void onFileLoaded(final TrackInfo2 trackInfo) {
+                            public final void onInfoLoaded(final TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    lastHtml = item.uri;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2010,14 +2016,14 @@ public class Audio476820 extends AndromoActivity
                         htmlTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                FileLoadResultHandler fileHandler = new FileLoadResultHandler() {
+                TrackInfoCallback fileHandler = new TrackInfoCallback() {
                     @Override
-                    public final void onFileLoaded(final TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
+                    public final void onInfoLoaded(final TrackInfo trackInfo) {
+                        new Audio476820$17(Audio476820.this, item).onInfoLoaded(trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -2125,7 +2131,7 @@ public class Audio476820 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2154,24 +2160,24 @@ public class Audio476820 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
             DialogInterface.OnClickListener listenerOK = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             };
-            builder.a(android.R.string.ok, listenerOK);
+            builder.setPositiveButton(android.R.string.ok, listenerOK);
             DialogInterface.OnCancelListener listenerCancel = new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             };
-            builder.a(listenerCancel);
-            return builder.c();
+            builder.setOnCancelListener(listenerCancel);
+            return builder.create();
         case DIALOG_GETTING_HTML:
             dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2326,14 +2332,14 @@ public class Audio476820 extends AndromoActivity
         // failing that it names the app.
         case   R.id.share:
             String tagBuilder = "";
-            if ((audioService!=null) && audioService.hasTrack()) {
-                String tag1 = audioService.getTrackTitle();
+            if ((audioService!=null) && audioService.isPrepared()) {
+                String tag1 = audioService.getNowPlayingText();
                 if ((tag1!=null) && (tag1.length()>0) &&
                         !tag1.equals(getString(R.string.no_track))) {
                     tagBuilder = getString(R.string.listening_to, tag1);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1!=null) && item1.isRemote()) {
+                if ((item1!=null) && item1.isWebUrl()) {
                     if (tagBuilder.length()>0) {
                         tagBuilder += " ";
                     }
@@ -2343,11 +2349,11 @@ public class Audio476820 extends AndromoActivity
 
             else if ((playlist!=null) &&
                      (playlist.getCurrentIndex()!=-1)) {
-                tagBuilder = buildTrackLabel(playlist.getCurrentTrack());
+                tagBuilder = buildTrackLabel(playlist.getCurrentItem());
             }
             String imageCaption = (tagBuilder.length()==0) ?
                   getString(R.string.listening_to,
-                        AppInfo.getTitle(this, accentColor)) :
+                        AppInfo.getAppName(this, accentColor)) :
                   tagBuilder;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2391,7 +2397,7 @@ public class Audio476820 extends AndromoActivity
                 if (playlist!=null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem!=null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_HTML);
                     }
@@ -2434,7 +2440,7 @@ public class Audio476820 extends AndromoActivity
                         item2 = playlist.getItem(index);
                         if (item2!=null) {
                             String tagBuilder = buildTrackLabel(item2);
-                            String imageCaption = (tagBuilder.length()==0)? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)): tagBuilder;
+                            String imageCaption = (tagBuilder.length()==0)? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): tagBuilder;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, imageCaption);
@@ -2458,7 +2464,7 @@ public class Audio476820 extends AndromoActivity
                 if (playlist!=null) {
                     AudioItem item2 = playlist.getItem(index);
                     if ((item2 != null) && item2.isDownloadable() &&
-                            !item2.source.isLive()) {
+                            !item2.source.isLiveStream()) {
                         // Two IdGenerator request codes keep the play and load PendingIntents from
                         // matching each other, or one left by an earlier download, since a
                         // PendingIntent with the same request code and an equal intent would be
@@ -2466,21 +2472,21 @@ public class Audio476820 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item2.title;
-                        Intent playIntent = new Intent("com.example.suaraheromobilelegend.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.ixvelia.suaraheromobilelegend.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.suaraheromobilelegend.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.example.suaraheromobilelegend.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.example.suaraheromobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio476820_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.suaraheromobilelegend.extra.TITLE", title);
+                            playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio476820_PlaylistManager.createLoadIntent(this,
                                 "Audio476820_playlist.json");
-                        playIntent.putExtra("com.example.suaraheromobilelegend.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent =
                                PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2517,9 +2523,9 @@ public class Audio476820 extends AndromoActivity
                 if (playlist!=null) {
                     AudioItem item2 = playlist.getItem(index);
                     if ((item2 != null) && item2.isDownloadable() &&
-                            !item2.source.isLive()) {
+                            !item2.source.isLiveStream()) {
                         if (cacheService!=null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
                         else {
                             intent = new Intent("com.example.suaraheromobilelegend.AudioCache.action.DOWNLOAD", null,
@@ -2550,9 +2556,9 @@ public class Audio476820 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Any other row is a no-op.
                 if ((audioService!=null) && (playlist!=null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                            this, audioService.getClass());
                     startService(intent);
@@ -2560,9 +2566,9 @@ public class Audio476820 extends AndromoActivity
             }
             else if (mode==17) {
                 if ((audioService!=null) && (playlist!=null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null,
                            this, audioService.getClass());
                     startService(intent);
@@ -2573,19 +2579,19 @@ public class Audio476820 extends AndromoActivity
                 // only the cached resume position is reset, which needs the cache service.
                 if ((audioService!=null) && (playlist!=null)) {
                     boolean ok = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService!=null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         ok = true;
                     }
 
                     else if (cacheService!=null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         ok = true;
                     }
                     if (ok) {
@@ -2638,7 +2644,7 @@ public class Audio476820 extends AndromoActivity
                 // playlist. It is false without a service, or when the service is on another
                 // playlist.
                 if ((audioService==null) || ((audioService.getPlaylist()!=null) &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     refresh = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2657,7 +2663,7 @@ public class Audio476820 extends AndromoActivity
                     savePlaylist();
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if ((audioService!=null) && isPlayingCurrentPlaylist() &&
@@ -2678,7 +2684,7 @@ public class Audio476820 extends AndromoActivity
             else if ("com.example.suaraheromobilelegend.Audio476820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 refresh = true;
                 if ((audioService==null) || ((audioService.getPlaylist()!=null) &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     refresh = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2694,7 +2700,7 @@ public class Audio476820 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshing();
@@ -2728,10 +2734,10 @@ public class Audio476820 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.suaraheromobilelegend.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.ixvelia.suaraheromobilelegend.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
 
-            else if ("com.example.suaraheromobilelegend.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.ixvelia.suaraheromobilelegend.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2750,7 +2756,7 @@ public class Audio476820 extends AndromoActivity
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio476820_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.example.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio476820_track_files);
@@ -2773,7 +2779,7 @@ public class Audio476820 extends AndromoActivity
     private void startRefreshing() {
         boolean pending;
         if (refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -2794,24 +2800,27 @@ public class Audio476820 extends AndromoActivity
         Intent intent;
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            intent = new Intent("com.example.suaraheromobilelegend.audio.action.START", null,
+            intent = new Intent("com.ixvelia.suaraheromobilelegend.audio.action.START", null,
                   this, AudioService.class);
-            intent.putExtra("com.example.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.suaraheromobilelegend.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.suaraheromobilelegend.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.suaraheromobilelegend.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.suaraheromobilelegend.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.suaraheromobilelegend.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ixvelia.suaraheromobilelegend.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixvelia.suaraheromobilelegend.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixvelia.suaraheromobilelegend.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixvelia.suaraheromobilelegend.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixvelia.suaraheromobilelegend.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(serviceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.suaraheromobilelegend.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.suaraheromobilelegend.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixvelia.suaraheromobilelegend.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixvelia.suaraheromobilelegend.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2884,7 +2893,7 @@ public class Audio476820 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2908,6 +2917,10 @@ public class Audio476820 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2990,7 +3003,7 @@ public class Audio476820 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio476820_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
