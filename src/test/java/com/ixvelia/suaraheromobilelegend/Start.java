@@ -1,11 +1,8 @@
 package com.ixvelia.suaraheromobilelegend;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +28,7 @@ public class Start {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.run(activity);
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + name);
 		print(root);
