@@ -371,6 +371,7 @@ extends IntentService
 					
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, p.id);
+					return;
 				}
 				
 				// Need to create new playlist?

@@ -538,6 +538,8 @@ public class Audio476820_PlaylistManager extends IntentService {
 
                 broadcastError(null, initialPlaylist.id);
 
+                return;
+
             } else if (initialPlaylist != null) {
 
                 Resources res = getResources();

@@ -177,6 +177,7 @@ public class Audio476900_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else if (masterPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
