@@ -405,8 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		prepared = false;
 		errorCount++;
-		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-				getString(R.string.error_playing_track, getNowPlayingText())));
+		String message = getString(R.string.error_playing_track, getNowPlayingText());
 		AudioItem item = playlist != null && errorCount < playlist.size()
 				? playlist.next(Playlist.AdvanceReason.MANUAL) : null;
 		if (item != null) {
@@ -414,6 +413,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			stop();
 		}
+		// Sent last: the screens' title shows it until the next track change, not cleared at once.
+		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
 	private boolean isRequested(Playlist p) {
