@@ -42,6 +42,7 @@ public class Audio476795Test {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(Audio476795.class).setup();
 		activity = controller.get();

@@ -71,8 +71,7 @@ public class AudioCacheTest {
 	 */
 	static void prepare() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Host.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

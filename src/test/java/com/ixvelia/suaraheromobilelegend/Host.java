@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,13 @@ final class Host {
 			}
 		}
 		idle();
+	}
+
+	/** Clears what the app keeps in statics, so that a test sees nothing of an earlier one. */
+	static void reset() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
 	}
 
 	static void idle() {

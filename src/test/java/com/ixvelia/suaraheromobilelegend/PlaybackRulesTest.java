@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -41,8 +40,7 @@ public class PlaybackRulesTest {
 
 	@Before
 	public void setUp() {
-		// A service of an earlier test stays in the static field; Host would reuse it.
-		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+		Host.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		// Assets are parts of one file: their offsets tell them apart.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

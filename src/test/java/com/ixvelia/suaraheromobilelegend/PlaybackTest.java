@@ -52,6 +52,7 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() {
+		Host.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
 			if (opened++ == failing) {

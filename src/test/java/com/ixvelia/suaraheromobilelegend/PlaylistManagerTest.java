@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
+		Host.reset();
 		m.set.accept(null);
 		IntentFilter filter = new IntentFilter();
 		for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {

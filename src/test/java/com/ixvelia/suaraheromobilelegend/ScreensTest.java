@@ -30,6 +30,7 @@ public class ScreensTest {
 
 	@Test
 	public void launcherEntriesOpenTheirScreens() throws Exception {
+		Host.reset();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
