@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum State { Preparing, Playing, Paused, Stopped }
 
-	private static final String ACTION_START = "com.ixvelia.suaraheromobilelegend.audio.action.START";
 	private static final String ACTION_PLAY = "com.ixvelia.suaraheromobilelegend.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "com.ixvelia.suaraheromobilelegend.audio.action.PAUSE";
 	private static final String ACTION_STOP = "com.ixvelia.suaraheromobilelegend.audio.action.STOP";
@@ -39,7 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_TRACK_INDEX = "com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_MANAGER_PREFIX";
 	private static final String EXTRA_TITLE = "com.ixvelia.suaraheromobilelegend.extra.TITLE";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_LOAD_INTENT";
 	private static final String EXTRA_STATE = "com.ixvelia.suaraheromobilelegend.extra.STATE";

@@ -55,7 +55,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The audio cache jobs: the service through its intents and binder, and the screens' cache sync. */
@@ -400,9 +399,7 @@ public class AudioCacheTest {
 
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static List<Object[]> screens() {
-			return Arrays.asList(new Object[][] {
-					{"Audio476795", Audio476795.class}, {"Audio476801", Audio476801.class},
-					{"Audio476820", Audio476820.class}, {"Audio476900", Audio476900.class}});
+			return Host.screens();
 		}
 
 		private final Class<? extends Activity> screen;

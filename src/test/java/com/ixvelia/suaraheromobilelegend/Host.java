@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +53,13 @@ final class Host {
 			}
 		}
 		idle();
+	}
+
+	/** The four screens, named, as parameters of a test run on each. */
+	static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{"Audio476795", Audio476795.class}, {"Audio476801", Audio476801.class},
+				{"Audio476820", Audio476820.class}, {"Audio476900", Audio476900.class}});
 	}
 
 	/** Clears what the app keeps in statics, so that a test sees nothing of an earlier one. */

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The playback jobs, run on each of the four screens through the real AudioService. */
@@ -35,9 +34,7 @@ public class PlaybackTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {
-				{"Audio476795", Audio476795.class}, {"Audio476801", Audio476801.class},
-				{"Audio476820", Audio476820.class}, {"Audio476900", Audio476900.class}});
+		return Host.screens();
 	}
 
 	private final Class<? extends Activity> screen;
