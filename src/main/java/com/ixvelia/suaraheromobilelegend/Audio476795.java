@@ -1273,8 +1273,9 @@ implements
 	
 	
 	/**
-	 * Dialog 2: the year slot shows the genre, the stream slot the comment and the description
-	 * slot the URL. An empty field hides its heading and divider too.
+	 * Dialog 2: the year slot shows the genre under "Genre", the stream slot the comment and the
+	 * description slot the item's file name or URL under "Location". An empty field hides its
+	 * heading and divider too.
 	 */
 	private void fillTrackInfoView(){
 		
@@ -1291,6 +1292,8 @@ implements
 		
 		this.showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.downloadArtist);
 		this.showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, this.downloadAlbum);
+		((TextView)this.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+		((TextView)this.trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
 		this.showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, this.downloadGenre);
 		this.showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.downloadComment);
 		

@@ -35,7 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio476795Test {
 
-	private static final String FIELDS = "Tone 1|An Artist|An Album|A Genre|-|tone_1.wav";
+	private static final String FIELDS = "Tone 1|An Artist|An Album|Genre|A Genre|-|Location|tone_1.wav";
 
 	private ActivityController<Audio476795> controller;
 	private Audio476795 activity;
@@ -137,9 +137,10 @@ public class Audio476795Test {
 		return text.toString();
 	}
 
-	/** Title, artist, album, year, stream and description slots; "-" where hidden. */
+	/** Title, artist, album, year heading and slot, stream, description heading and slot; "-" where hidden. */
 	private static String fields(Dialog dialog) {
-		int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+		int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_heading, R.id.year_text, R.id.shoutcast_text,
+				R.id.description_heading, R.id.description_text };
 		StringBuilder text = new StringBuilder();
 		for (int id : ids) {
 			View view = dialog.findViewById(id);

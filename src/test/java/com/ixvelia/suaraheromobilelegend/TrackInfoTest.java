@@ -239,9 +239,11 @@ public class TrackInfoTest {
 			assertEquals(item.title, text(dialog, R.id.title_text));
 			assertEquals("An Artist", text(dialog, R.id.artist_text));
 			assertEquals("An Album", text(dialog, R.id.album_text));
-			// Audio476795 shows the genre in the year row and the URI in the description row
+			// Audio476795 shows the genre in the year row and the URI in the description row, under their own headings
 			boolean own = screen == Audio476795.class;
+			assertEquals(own ? "Genre" : "Year", text(dialog, R.id.year_heading));
 			assertEquals(own ? "A Genre" : "1999", text(dialog, R.id.year_text));
+			assertEquals(own ? "Location" : "Description", text(dialog, R.id.description_heading));
 			assertEquals(own ? item.uri : item.description, text(dialog, R.id.description_text));
 			assertNull(text(dialog, R.id.shoutcast_text));
 		}
