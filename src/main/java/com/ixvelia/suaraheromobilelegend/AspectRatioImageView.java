@@ -162,10 +162,12 @@ extends ImageView
 					
 					// The smaller scale keeps the whole drawable inside the candidate box. For
 					// example, a 300x300 box and a 100x50 drawable give min(3, 6) = 3, so the
-					// drawable is sized 300x150 and padding is added back.
+					// drawable is sized 300x150 and padding is added back. An unspecified height, as
+					// in a vertical scroll container, sets no bound.
 					double scale = Math.min(
 						Math.abs((double)candidateWidth / drawableWidth),
-						Math.abs((double)candidateHeight / drawableHeight)
+						heightMode == MeasureSpec.UNSPECIFIED ?
+							Double.MAX_VALUE : Math.abs((double)candidateHeight / drawableHeight)
 					);
 					
 					drawableWidth *= scale;

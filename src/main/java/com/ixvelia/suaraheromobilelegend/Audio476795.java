@@ -1418,7 +1418,7 @@ implements
 	 */
 	private String getAssetPath(final AudioItem item){
 		
-		if(this.playlist.folder != null && !"".equals(this.playlist.folder))
+		if(this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder))
 		 return this.playlist.folder + "/" + item.uri;
 		
 		return item.uri;

@@ -304,8 +304,7 @@ extends IntentService
 					final Intent br = new Intent();
 					br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					br.addCategory("android.intent.category.DEFAULT");
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// LOADING if the loader reported failure.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					br.putExtra(EXTRA_STATUS, status.name());
 					br.putExtra(EXTRA_FILENAME, filename);
 					
@@ -572,6 +571,9 @@ extends IntentService
 				// older.
 				final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, loadFilename);
+				
+				// A malformed file reports ERROR_LOADING; a cancel is reported by the caller.
+				if(this.playlistLoader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if
 				(

@@ -1082,7 +1082,7 @@ public class Audio476801 extends AndromoActivity
 							String filename = item.uri;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "F" and uri "a.mp3" give "F/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor offsetFd = getAssets().openFd(filename);

@@ -86,8 +86,8 @@ public class Audio476801_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, the file is missing or an I/O error occurs. It also
-     * returns null if the loader is cancelled or failed, and in that case no status is set, so the
-     * caller's LOADING remains.
+     * returns null if the loader is cancelled, which the caller reports, or failed, which sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -102,6 +102,9 @@ public class Audio476801_PlaylistManager extends IntentService {
             // timestamp in the future (negative age) is stale too.
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
+            if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = currentTimeMillis - this.loader.timestamp;
                 // a non-positive maximum age disables the staleness check
@@ -249,8 +252,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING or a leftover
-                // LOADING apart.
+                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 notLoadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -2031,7 +2031,7 @@ public class Audio476820 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when there is one. For
                         // example, folder F and uri a.mp3 give F/a.mp3.
                         String fullPath = (folder != null) && !"".equals(folder) ?

@@ -184,11 +184,12 @@ public class Audio476820_PlaylistManager extends IntentService {
 
             loader.load(Audio476820_PlaylistManager.this, filename);
 
-            // A loader that reports finished or errored here yields null, and the status stays
-            // LOADING.
+            // A loader that reports finished or errored here yields null. A cancel is reported
+            // by the caller; a malformed file gives ERROR_LOADING.
             if (loader.isCancelled()) return playlist;
 
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -481,8 +482,7 @@ public class Audio476820_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-            // stopped without an exception.
+            // The status is STALE, NOT_FOUND or ERROR_LOADING.
             Intent broadcastIntent = new Intent();
 
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);

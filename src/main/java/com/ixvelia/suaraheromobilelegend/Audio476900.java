@@ -2656,7 +2656,8 @@ public class Audio476900 extends AndromoActivity
                             }
                         };
                         // Asset paths get the playlist folder prefixed: folder "f" and uri "a.mp3"
-                        // open "f/a.mp3". playlist must be non-null here.
+                        // open "f/a.mp3". With no playlist yet, as while it still loads, the uri is
+                        // opened as it is.
                         if (audioItem.isAsset())
                         {
                             AssetTask task = new AssetTask(listener);
@@ -2664,7 +2665,7 @@ public class Audio476900 extends AndromoActivity
                             try
                             {
                                 String uri = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(getAssets().openFd(uri));

@@ -312,7 +312,10 @@ public class Audio476900_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // nothing loaded, return null
+                    // nothing loaded, return null; a cancel is reported by the caller
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
 

@@ -416,7 +416,7 @@ public class AudioCacheService
         if (autoplayIntent != null) {
           intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.example.suaraheromobilelegend.extra.OVERWRITE", false);
+        intent.putExtra("com.example.suaraheromobilelegend.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         // A response of type text/html is rejected rather than stored as audio.
         unacceptableTypes.add("text/html");
@@ -958,7 +958,8 @@ public class AudioCacheService
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.suaraheromobilelegend.AudioCache.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("com.example.suaraheromobilelegend.extra.FILE", errorMessage);
+            broadcast.putExtra("com.example.suaraheromobilelegend.extra.ERROR_MESSAGE", errorMessage);
+            broadcast.putExtra("com.example.suaraheromobilelegend.extra.FILE", fromUri);
             service.broadcastManager.sendBroadcast(broadcast);
           }
           else

@@ -53,6 +53,10 @@ public class AspectRatioImageViewTest {
 		assertEquals("300x150", measure(view("width", null, null), MeasureSpec.EXACTLY, MeasureSpec.AT_MOST));
 		assertEquals("600x300", measure(view("height", null, null), MeasureSpec.AT_MOST, MeasureSpec.EXACTLY));
 		assertEquals("300x150", measure(view("width|height", null, null), MeasureSpec.EXACTLY, MeasureSpec.EXACTLY));
+		// In a vertical scroll container the height is unspecified, with size 0
+		AspectRatioImageView scrolled = view("width|height", null, null);
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("300x150", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
 	}
 
 	@Test

@@ -249,7 +249,10 @@ public class AudioCacheTest {
 				assertFalse(cache.getItem(uri).cached);
 				assertFalse(new File(cache.getPath(uri)).exists());
 			}
-			assertNotNull(broadcast("ERROR"));
+			// The downloader's message and the URI reach the cache's listeners
+			Intent error = broadcast("ERROR");
+			assertEquals("Unacceptable content type text/html", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+			assertEquals(uris[0], error.getStringExtra(P + "extra.FILE"));
 			assertNoDownloadRunning();
 		}
 

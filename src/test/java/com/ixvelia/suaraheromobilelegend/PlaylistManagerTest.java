@@ -288,13 +288,13 @@ public class PlaylistManagerTest {
 
 		Files.write(file().toPath(), "{\"items\": [".getBytes(UTF_8));
 		send(load(DAY));
-		// A malformed file is not loaded; a failed load leaves the status at LOADING
-		assertEquals("LOADING loading|expanding", status());
+		// A malformed file is not loaded, and the load is over
+		assertEquals("ERROR_LOADING", status());
 
 		send(intent("LOAD"));
 		assertEquals("ERROR_LOADING", status());
 
-		assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED LOADING", "ERROR ERROR_LOADING"), received);
+		assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), received);
 		assertNull(m.get.get());
 	}
 

@@ -306,6 +306,24 @@ public class TrackInfoTest {
 		}
 
 		@Test
+		public void progressRestoredWhileThePlaylistLoadsEnds() throws Exception {
+			select(activity, 1, GROUP_TRACK_INFO);
+			// The screen comes back while its manager is loading the saved playlist
+			for (Object[] parameters : PlaylistManagerTest.managers()) {
+				PlaylistManagerTest.Manager m = (PlaylistManagerTest.Manager) parameters[0];
+				if (m.screen.equals(screen.getSimpleName())) {
+					activity.getSharedPreferences(m.action.substring(0, m.action.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+				}
+			}
+			controller.recreate();
+			activity = controller.get();
+			finishLookup();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+			}
+		}
+
+		@Test
 		public void cancelledProgressShowsNoInfo() throws Exception {
 			select(activity, 1, GROUP_TRACK_INFO);
 			Dialog progress = ShadowDialog.getLatestDialog();
