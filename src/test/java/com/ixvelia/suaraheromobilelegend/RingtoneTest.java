@@ -53,7 +53,6 @@ import java.util.List;
 public class RingtoneTest {
 
 	static final String PREFIX = "com.ixvelia.suaraheromobilelegend.SetRingtoneService.";
-	static final Class<?>[] SCREENS = {Audio476795.class, Audio476801.class, Audio476820.class, Audio476900.class};
 
 	static Application application() {
 		return RuntimeEnvironment.getApplication();
@@ -84,7 +83,8 @@ public class RingtoneTest {
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0} {3}")
 		public static Collection<Object[]> jobs() {
 			List<Object[]> jobs = new ArrayList<>();
-			for (Class<?> screen : SCREENS) {
+			for (Object[] screens : Host.screens()) {
+				Object screen = screens[1];
 				jobs.add(new Object[]{screen, 1, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE});
 				jobs.add(new Object[]{screen, 2, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION});
 				jobs.add(new Object[]{screen, 3, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM});
@@ -140,17 +140,13 @@ public class RingtoneTest {
 
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static Collection<Object[]> screens() {
-			List<Object[]> screens = new ArrayList<>();
-			for (Class<?> screen : SCREENS) {
-				screens.add(new Object[]{screen});
-			}
-			return screens;
+			return Host.screens();
 		}
 
 		private final Class<? extends Activity> screen;
 		private Activity activity;
 
-		public Checks(Class<? extends Activity> screen) {
+		public Checks(String name, Class<? extends Activity> screen) {
 			this.screen = screen;
 		}
 
@@ -175,14 +171,18 @@ public class RingtoneTest {
 			assertNull(TrackInfoTest.item(TrackInfoTest.contextMenu(activity, 1), 1));
 		}
 
-		@Test
-		public void grantsAskedForResumeTheRequest() throws Exception {
+		/** Asks for the alarm sound without the right to change settings and confirms: the settings screen opens. */
+		private ShadowActivity.IntentForResult askForWriteSettings() throws Exception {
 			allowWriteSettings(false);
-
 			TrackInfoTest.select(activity, 1, 3);
 			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 			Host.idle();
-			ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+			return shadowOf(activity).getNextStartedActivityForResult();
+		}
+
+		@Test
+		public void grantsAskedForResumeTheRequest() throws Exception {
+			ShadowActivity.IntentForResult settings = askForWriteSettings();
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 			allowWriteSettings(true);
 			shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -199,11 +199,7 @@ public class RingtoneTest {
 
 		@Test
 		public void refusedGrantsSetNothing() throws Exception {
-			allowWriteSettings(false);
-			TrackInfoTest.select(activity, 1, 3);
-			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-			Host.idle();
-			ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult settings = askForWriteSettings();
 			shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 			assertNull(shadowOf(activity).getLastRequestedPermission());
 

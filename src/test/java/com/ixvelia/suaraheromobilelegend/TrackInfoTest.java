@@ -140,7 +140,7 @@ public class TrackInfoTest {
 
 		@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 		public static Collection<Object[]> screens() {
-			return Arrays.asList(new Object[][]{{Audio476795.class}, {Audio476801.class}, {Audio476820.class}, {Audio476900.class}});
+			return Host.screens();
 		}
 
 		private final Class<? extends Activity> screen;
@@ -179,7 +179,7 @@ public class TrackInfoTest {
 			}
 		}
 
-		public Screens(Class<? extends Activity> screen) {
+		public Screens(String name, Class<? extends Activity> screen) {
 			this.screen = screen;
 		}
 
