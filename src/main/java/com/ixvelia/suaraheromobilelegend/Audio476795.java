@@ -224,14 +224,14 @@ implements
 	private int pendingPosition = -1;
 	
 	
-	// Track info: dialog 2 shows the download* fields, dialog 3 waits for pendingTask
-	boolean downloadConfirmPending;
-	String downloadTitle;
-	String downloadArtist;
-	String downloadAlbum;
-	String downloadGenre;
-	String downloadComment;
-	String downloadUrl;
+	// Track info: dialog 2 shows the trackInfo* fields, dialog 3 waits for pendingTask
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoGenre;
+	String trackInfoComment;
+	String trackInfoUrl;
 	int trackInfoScrollY;
 	private View trackInfoView;
 	
@@ -239,7 +239,7 @@ implements
 	TrackInfoLoader<?> pendingTask;
 	
 	/**
-	 * Last live stream whose status page could not be used; written by Audio476795$16.
+	 * Last live stream whose status page could not be used; written by Audio476795StreamStatusListener.
 	 */
 	volatile String lastFailedUrl;
 	
@@ -309,16 +309,16 @@ implements
 		if(savedInstanceState != null){
 			
 			// The keys are those of the other playlist screens
-			this.downloadConfirmPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
-			this.downloadTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.downloadAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.downloadArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.downloadGenre = savedInstanceState.getString("TrackInfoYear");
-			this.downloadComment = savedInstanceState.getString("TrackInfoShoutcast");
-			this.downloadUrl = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoUrl = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
 			this.statusText = savedInstanceState.getString("StatusText");
@@ -352,7 +352,7 @@ implements
 				
 				// Track info shown or being fetched accepts a saved playlist of any age.
 				final boolean trackInfoPending =
-					this.downloadConfirmPending ||
+					this.showingTrackInfo ||
 					this.pendingItem != null;
 				
 				this.loadPlaylist(trackInfoPending ? 0L : PLAYLIST_MAX_AGE);
@@ -414,10 +414,10 @@ implements
 		 outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		
 		outState.putString("LastBad7Html", this.lastFailedUrl);
-		outState.putBoolean("ShowingTrackInfo", this.downloadConfirmPending);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		
 		// The scroll offset is read from the dialog only while it shows
-		if(this.downloadConfirmPending && this.trackInfoView != null){
+		if(this.showingTrackInfo && this.trackInfoView != null){
 			
 			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			
@@ -428,12 +428,12 @@ implements
 			}
 		}
 		
-		outState.putString("TrackInfoTitle", this.downloadTitle);
-		outState.putString("TrackInfoAlbum", this.downloadAlbum);
-		outState.putString("TrackInfoArtist", this.downloadArtist);
-		outState.putString("TrackInfoYear", this.downloadGenre);
-		outState.putString("TrackInfoShoutcast", this.downloadComment);
-		outState.putString("TrackInfoDescription", this.downloadUrl);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoGenre);
+		outState.putString("TrackInfoShoutcast", this.trackInfoComment);
+		outState.putString("TrackInfoDescription", this.trackInfoUrl);
 		
 		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
@@ -1166,14 +1166,14 @@ implements
 							final int which
 						){
 							// Not shown again after a rotation
-							downloadConfirmPending = false;
+							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						
 						@Override
 						public final void onCancel(final DialogInterface dialog){
-							downloadConfirmPending = false;
+							showingTrackInfo = false;
 						}
 					})
 					.create();
@@ -1218,7 +1218,7 @@ implements
 		
 		if(id == 2){
 			
-			if(this.downloadConfirmPending && this.trackInfoView != null)
+			if(this.showingTrackInfo && this.trackInfoView != null)
 			 this.fillTrackInfoView();
 			
 		}else if(id == 3){
@@ -1228,14 +1228,14 @@ implements
 			if(item == null){
 				
 				// Nothing to fetch
-				this.uiHandler.post(new Audio476795$19(this));
+				this.uiHandler.post(new Audio476795TrackInfoError(this));
 				
 			}else if(item.source.isLiveStream()){
 				
 				// A stream whose status page failed last time gets empty info at once
 				if(this.isNewUrl(item.uri)){
 					
-					final HtmlTask task = new HtmlTask(new Audio476795$16(this, item));
+					final HtmlTask task = new HtmlTask(new Audio476795StreamStatusListener(this, item));
 					this.pendingTask = task;
 					task.execute(item.uri);
 					
@@ -1246,7 +1246,7 @@ implements
 				
 			}else if(item.isAsset()){
 				
-				final AssetTask task = new AssetTask(new Audio476795$17(this, item));
+				final AssetTask task = new AssetTask(new Audio476795TrackInfoCallback(this, item));
 				this.pendingTask = task;
 				
 				try{
@@ -1259,12 +1259,12 @@ implements
 					e.printStackTrace();
 					
 					// Posted, so it runs after this dialog has been shown
-					this.uiHandler.post(new Audio476795$18(this, item));
+					this.uiHandler.post(new Audio476795TrackInfoFallback(this, item));
 				}
 				
 			}else{
 				
-				final StreamTask task = new StreamTask(new Audio476795$17(this, item));
+				final StreamTask task = new StreamTask(new Audio476795TrackInfoCallback(this, item));
 				this.pendingTask = task;
 				task.execute(item.uri);
 			}
@@ -1284,20 +1284,20 @@ implements
 		if(titleView != null){
 			
 			titleView.setText(
-				this.downloadTitle != null && this.downloadTitle.length() > 0 ?
-					this.downloadTitle :
+				this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+					this.trackInfoTitle :
 					this.getString(R.string.track_has_no_title)
 			);
 		}
 		
-		this.showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.downloadArtist);
-		this.showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, this.downloadAlbum);
+		this.showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+		this.showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
 		((TextView)this.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 		((TextView)this.trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
-		this.showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, this.downloadGenre);
-		this.showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.downloadComment);
+		this.showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoGenre);
+		this.showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoComment);
 		
-		if(this.showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, this.downloadUrl)){
+		if(this.showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoUrl)){
 			
 			// Restored after layout, when the text has its height
 			final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1372,19 +1372,19 @@ implements
 				
 				if(info == null || info == TrackInfo.empty()){
 					
-					downloadTitle = item.title;
-					downloadComment = "";
+					trackInfoTitle = item.title;
+					trackInfoComment = "";
 					
 				}else{
 					
 					final String rt = System.getProperty("line.separator");
 					
-					downloadTitle = info.getText().length() > 0 ?
+					trackInfoTitle = info.getText().length() > 0 ?
 						item.title + rt + rt + info.getText() :
 						item.title;
 					
 					// A non-zero status counts as online
-					downloadComment =
+					trackInfoComment =
 						getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rt +
 						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rt +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) + rt +
@@ -1392,13 +1392,13 @@ implements
 						getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				
-				downloadArtist = "";
-				downloadAlbum = "";
-				downloadGenre = "";
-				downloadUrl = item.uri;
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoGenre = "";
+				trackInfoUrl = item.uri;
 				trackInfoScrollY = 0;
 				
-				downloadConfirmPending = true;
+				showingTrackInfo = true;
 				showDialog(2);
 			}
 		});

@@ -138,7 +138,7 @@ public class Audio476801 extends AndromoActivity
 	/**
 	 * This field is volatile, so a write made on another thread is visible here.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean blinkVisible = false;
@@ -222,7 +222,7 @@ public class Audio476801 extends AndromoActivity
 			trackInfoPending = showingTrackInfo;
 
 			// The key spelling must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -361,7 +361,7 @@ public class Audio476801 extends AndromoActivity
 		}
 		// Every key written here is read back under the same spelling in onCreate, so both places
 		// must change together.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -1061,10 +1061,10 @@ public class Audio476801 extends AndromoActivity
 				// failed. A repeated failing URI gets empty info at once instead of another
 				// request.
 				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 
-						Audio476801$16 listener = new Audio476801$16(this, item);
+						Audio476801StreamStatusListener listener = new Audio476801StreamStatusListener(this, item);
 						HtmlTask task = new HtmlTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -1074,7 +1074,7 @@ public class Audio476801 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					Audio476801$17 listener = new Audio476801$17(this, item);
+					Audio476801TrackInfoCallback listener = new Audio476801TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTask task = new AssetTask(listener);
 						pendingTask = task;
@@ -2457,8 +2457,8 @@ public class Audio476801 extends AndromoActivity
 	 * A null URI never counts as new. Any other URI counts as new unless it equals the last one
 	 * stored as failing.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2901,7 +2901,7 @@ public class Audio476801 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

@@ -77,7 +77,7 @@ public class Audio476820 extends AndromoActivity
     static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD7T_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
     private static final String STATUS_TEXT_KEY = "StatusText";
     static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -167,7 +167,7 @@ public class Audio476820 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private String statusText;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -516,10 +516,10 @@ public class Audio476820 extends AndromoActivity
     }
 
     /**
-     * false for a null string, and for one equal to lastHtml.
+     * false for a null string, and for one equal to lastFailedUrl.
      */
-    private boolean isDifferentFromLast(String html) {
-        return (html!=null) && !html.equals(lastHtml);
+    private boolean isDifferentFromLast(String url) {
+        return (url!=null) && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class Audio476820 extends AndromoActivity
         if (savedInstanceState!=null) {
             hasRetained = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = hasRetained;
-            lastHtml = savedInstanceState.getString(LAST_BAD7T_HTML_KEY);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 hasRetained = true;
@@ -1998,7 +1998,7 @@ public class Audio476820 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // Live streams are fetched as HTML only when the uri differs from lastHtml.
+                    // Live streams are fetched as HTML only when the uri differs from lastFailedUrl.
                     // Otherwise the dialog opens with no stream data.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
@@ -2006,7 +2006,7 @@ public class Audio476820 extends AndromoActivity
                             @Override
                             public final void onInfoLoaded(final TrackInfo trackInfo) {
                                 if (trackInfo == null) {
-                                    lastHtml = item.uri;
+                                    lastFailedUrl = item.uri;
                                 }
                                 showTrackInfo(item, trackInfo);
                             }
@@ -2023,7 +2023,7 @@ public class Audio476820 extends AndromoActivity
                 TrackInfoCallback fileHandler = new TrackInfoCallback() {
                     @Override
                     public final void onInfoLoaded(final TrackInfo trackInfo) {
-                        new Audio476820$17(Audio476820.this, item).onInfoLoaded(trackInfo);
+                        new Audio476820TrackInfoCallback(Audio476820.this, item).onInfoLoaded(trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -2102,7 +2102,7 @@ public class Audio476820 extends AndromoActivity
         if (temp3 != null) {
             editor.putParcelable(GETTING_TRACK_INFO_KEY, temp3);
         }
-        editor.putString(LAST_BAD7T_HTML_KEY, lastHtml);
+        editor.putString(LAST_BAD7_HTML_KEY, lastFailedUrl);
         editor.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo) {
             View trackInfoView = this.trackInfoView;

@@ -83,7 +83,7 @@ public class Audio476900 extends AndromoActivity
      * URI of the live stream whose last metadata fetch returned nothing; written from the task
      * callback.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     boolean showingTrackInfo;
     AudioItem pendingTrack;
@@ -958,9 +958,9 @@ public class Audio476900 extends AndromoActivity
      * False for null and for the URI whose last metadata fetch returned nothing. The track info
      * dialog then shows empty info for that stream without fetching again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
 
@@ -1043,7 +1043,7 @@ public class Audio476900 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2033,7 +2033,7 @@ public class Audio476900 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // The key must match onSaveInstanceState exactly, including its spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending fetch counts as track info in progress and selects the zero max
             // age below.
@@ -2600,9 +2600,9 @@ public class Audio476900 extends AndromoActivity
                     if (audioItem.source.isLiveStream())
                     {
                         // A live stream is fetched as HTML unless its last fetch failed. A null
-                        // result is recorded as lastBadHtml and still shows the dialog, with empty
+                        // result is recorded as lastFailedUrl and still shows the dialog, with empty
                         // info.
-                        if (isNewHtml(audioItem.uri))
+                        if (isNewUrl(audioItem.uri))
                         {
                             pendingTrack = audioItem;
                             TrackInfoCallback listener = new TrackInfoCallback()
@@ -2611,7 +2611,7 @@ public class Audio476900 extends AndromoActivity
                                 public void onInfoLoaded(TrackInfo result)
                                 {
                                     if (result == null)
-                                        lastBadHtml = audioItem.uri;
+                                        lastFailedUrl = audioItem.uri;
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2633,7 +2633,7 @@ public class Audio476900 extends AndromoActivity
                                 pendingTrackTask = null;
                                 pendingTrack = null;
                                 if (result != null)
-                                    new Audio476900$17(Audio476900.this, audioItem).onInfoLoaded(result);
+                                    new Audio476900TrackInfoCallback(Audio476900.this, audioItem).onInfoLoaded(result);
                                 else
                                 {
                                     if (handler != null)
@@ -2816,7 +2816,7 @@ public class Audio476900 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -1,19 +1,19 @@
 package com.ixvelia.suaraheromobilelegend;
 
 // Receives the result of loading a track's details
-final class Audio476795$16 implements HtmlTask.ResultListener
+final class Audio476795StreamStatusListener implements HtmlTask.ResultListener
 {
 	
-	final Audio476795 audio;
+	final Audio476795 activity;
 	final AudioItem item;
 	
-	Audio476795$16(
-		final Audio476795 audio,
+	Audio476795StreamStatusListener(
+		final Audio476795 activity,
 		final AudioItem item
 	){
 		super();
 		
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 	
@@ -24,7 +24,7 @@ final class Audio476795$16 implements HtmlTask.ResultListener
 	@Override
 	public final void onResult(final TrackInfo info){
 		
-		this.audio.showTrackInfo(
+		this.activity.showTrackInfo(
 			this.item,
 			info
 		);
@@ -32,19 +32,19 @@ final class Audio476795$16 implements HtmlTask.ResultListener
 	
 	
 	/**
-	 * Any other response code leaves lastFailedUrl unchanged.
+	 * Any other error code leaves lastFailedUrl unchanged.
 	 */
 	@Override
 	public final void onError(
 		final String url,
-		final int responseCode
+		final int code
 	){
 		
 		// Only these two error codes remember the failed URL
 		if
 		(
-			responseCode == -3 ||
-			responseCode == -1
-		) this.audio.lastFailedUrl = url;
+			code == HtmlTask.ERROR_FORMAT ||
+			code == HtmlTask.ERROR_NO_PAGE
+		) this.activity.lastFailedUrl = url;
 	}
 }
