@@ -26,38 +26,38 @@ extends ImageView
 	
 	public AspectRatioImageView(
 		final Context c,
-		final AttributeSet params
+		final AttributeSet attrs
 	){
 		
-		this(c, params, 0);
+		this(c, attrs, 0);
 	}
 	
 	public AspectRatioImageView(
 		final Context c,
-		final AttributeSet params,
+		final AttributeSet attrs,
 		final int defStyle
 	){
-		super(c, params, defStyle);
+		super(c, attrs, defStyle);
 		
 		final TypedArray a =
 			c.obtainStyledAttributes(
-				params,
+				attrs,
 				R.styleable.AspectRatioImageView,
 				defStyle,
 				0
 			);
 		
-		// Attribute 0 is a bit mask: bit 1 fits the width, bit 2 fits the height, so a value of 3
+		// fit is a bit mask: bit 1 fits the width, bit 2 fits the height, so a value of 3
 		// sets both. The default 0 sets neither.
-		this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		
 		// -1 means there is no reference view. Both ratios default to 1.
-		this.referenceViewId = a.getResourceId(2, -1);
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		this.widthRatio =
-			a.getFloat(3, 1);
+			a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		this.heightRatio =
-			a.getFloat(1, 1);
+			a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// The TypedArray must not be read after it is recycled, so every value is copied into a
 		// field first.
@@ -68,14 +68,8 @@ extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		final int widthMode =
-			MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode =
 			MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize =
-			MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize =
-			MeasureSpec.getSize(heightMeasureSpec);
 		
 		final int horizontalPadding =
 			getPaddingLeft() + getPaddingRight();
@@ -165,9 +159,9 @@ extends ImageView
 					// drawable is sized 300x150 and padding is added back. An unspecified height, as
 					// in a vertical scroll container, sets no bound.
 					double scale = Math.min(
-						Math.abs((double)candidateWidth / drawableWidth),
+						Math.abs(candidateWidth / drawableWidth),
 						heightMode == MeasureSpec.UNSPECIFIED ?
-							Double.MAX_VALUE : Math.abs((double)candidateHeight / drawableHeight)
+							Double.MAX_VALUE : Math.abs(candidateHeight / drawableHeight)
 					);
 					
 					drawableWidth *= scale;
@@ -205,14 +199,14 @@ extends ImageView
 						// The height is derived from the candidate width. For example, width 300
 						// and a 100x50 drawable give 150 plus the vertical padding. The width spec
 						// is passed through unchanged.
-						final int w = MeasureSpec.makeMeasureSpec(
+						final int heightSpec = MeasureSpec.makeMeasureSpec(
 							(int)(
-								(0.5+((double)candidateWidth) * dih / diw)
+								(0.5+candidateWidth * dih / diw)
 							) + verticalPadding,
 							MeasureSpec.EXACTLY
 						);
 						
-						super.onMeasure(widthMeasureSpec, w);
+						super.onMeasure(widthMeasureSpec, heightSpec);
 						
 						return;
 						
@@ -232,14 +226,14 @@ extends ImageView
 						
 						// The width is derived from the candidate height in the same way, and the
 						// height spec is passed through unchanged.
-						final int h = MeasureSpec.makeMeasureSpec(
+						final int widthSpec = MeasureSpec.makeMeasureSpec(
 							(int)(
-								(0.5+((double)candidateHeight) * diw / dih)
+								(0.5+candidateHeight * diw / dih)
 							) + horizontalPadding,
 							MeasureSpec.EXACTLY
 						);
 						
-						super.onMeasure(h, heightMeasureSpec);
+						super.onMeasure(widthSpec, heightMeasureSpec);
 						
 						return;
 						
