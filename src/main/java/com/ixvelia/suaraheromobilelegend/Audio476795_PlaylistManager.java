@@ -503,9 +503,9 @@ extends IntentService
 		
 		if(intent != null){
 			
-			final String a = intent.getAction();
+			final String action = intent.getAction();
 			
-			if(ACTION_CANCEL.equals(a)){
+			if(ACTION_CANCEL.equals(action)){
 				
 				this.cancelled = true;
 				

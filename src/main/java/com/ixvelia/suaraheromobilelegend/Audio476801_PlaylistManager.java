@@ -35,9 +35,9 @@ public class Audio476801_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls back
      * to 86,400,000 ms (24 hours).
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.action.LOAD", null, context, Audio476801_PlaylistManager.class);
-        intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,9 +48,8 @@ public class Audio476801_PlaylistManager extends IntentService {
      * example after a constant is renamed.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager", Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     /**
@@ -75,13 +74,13 @@ public class Audio476801_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -131,10 +130,10 @@ public class Audio476801_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, reports ERROR_SAVING and sends an error
      * broadcast without writing anything.
      */
-    private void savePlaylist(Playlist playlistToSave, String str) {
-        if (playlistToSave == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlistToSave, String fileName) {
+        if (playlistToSave == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -145,17 +144,17 @@ public class Audio476801_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -166,7 +165,7 @@ public class Audio476801_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         SharedPreferences.Editor edit;
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || (edit = sharedPreferences.edit()) == null) {
             return;
         }
@@ -178,41 +177,40 @@ public class Audio476801_PlaylistManager extends IntentService {
      * Carries the current status. The file name and playlist id are added only when they are
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // The loader is left alone while SAVING so that a file write is not cancelled partway
         // through.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        Playlist.PlaylistExpander playlistExpander = this.expander;
-        if (playlistExpander != null && (playlistExpander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -226,7 +224,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading and overrides the result. A successfully
                 // loaded playlist is then neither published nor broadcast. An expander left from
                 // an earlier EXPAND counts as well.
@@ -235,16 +233,16 @@ public class Audio476801_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The static playlist is set before the broadcast, so receivers can read
                         // it through getPlaylist.
-                        playlist = loadPlaylist;
+                        playlist = loadedPlaylist;
                         loadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        loadedIntent.putExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
@@ -262,7 +260,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
-                    String str = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     // Missing ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -285,15 +283,15 @@ public class Audio476801_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.playlistName);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.folder = currentPlaylist.folder;
                                 this.expander.titleFormat = currentPlaylist.titleFormat;
                                 this.expander.descriptionFormat = currentPlaylist.descriptionFormat;
                                 this.expander.fileFormat = currentPlaylist.fileFormat;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -307,7 +305,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded != null) {
@@ -332,7 +330,7 @@ public class Audio476801_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 // There is no current playlist to expand, so the error carries no playlist id.
@@ -346,12 +344,11 @@ public class Audio476801_PlaylistManager extends IntentService {
                 savePlaylist(playlist, intent.getStringExtra("com.ixvelia.suaraheromobilelegend.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            "com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
-    @Override // android.app.IntentService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, on the caller's thread, because onHandleIntent processes queued
         // intents one at a time and would only reach CANCEL after the current work finished. The
         // intent is still passed to super, and onHandleIntent then ignores it.
@@ -365,6 +362,6 @@ public class Audio476801_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

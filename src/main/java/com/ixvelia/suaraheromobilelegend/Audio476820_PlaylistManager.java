@@ -180,7 +180,7 @@ public class Audio476820_PlaylistManager extends IntentService {
             // The time is taken before loading starts, so age is measured from the start of the
             // request. For example, a file modified 2 days earlier gives fileAge of about
             // 172800000, which exceeds a one-day maxAge of 86400000, so it is stale.
-            long fileTimestamp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             loader.load(Audio476820_PlaylistManager.this, filename);
 
@@ -193,7 +193,7 @@ public class Audio476820_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            long fileAge = fileTimestamp - loader.timestamp;
+            long fileAge = now - loader.timestamp;
 
             // A modification time in the future gives a negative age and is treated as stale too.
             if (maxAge > 0) {

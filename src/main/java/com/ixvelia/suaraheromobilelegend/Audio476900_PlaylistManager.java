@@ -89,7 +89,7 @@ public class Audio476900_PlaylistManager extends IntentService {
 
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
         // age loads. Without this extra, the default is 86400000 ms, one day.
-        i.putExtra(Audio476900_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(Audio476900_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -300,7 +300,7 @@ public class Audio476900_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String filename, long m) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
@@ -319,10 +319,10 @@ public class Audio476900_PlaylistManager extends IntentService {
                 } else {
                     long age = now - loader.timestamp;
 
-                    // Stale means older than m, or a saved timestamp in the future (negative age).
-                    // With m = 1000 and an age of 1500 ms, the result is STALE and null is
-                    // returned. If m <= 0, any age is accepted.
-                    if (m > 0 && (age < 0 || age > m)) {
+                    // Stale means older than maxAge, or a saved timestamp in the future (negative
+                    // age). With maxAge = 1000 and an age of 1500 ms, the result is STALE and null
+                    // is returned. If maxAge <= 0, any age is accepted.
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);
@@ -439,8 +439,7 @@ public class Audio476900_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {

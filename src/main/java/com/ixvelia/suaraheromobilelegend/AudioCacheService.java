@@ -59,13 +59,12 @@ public class AudioCacheService
       // Every status change stamps lastChangeTime. Both saveCacheIfChanged and saves sent with
       // ONLY_IF_CHANGED test this stamp.
       markChanged(AudioCacheService.this);
-      AudioCacheService service = AudioCacheService.this;
       Intent intent = new Intent();
       intent.setAction("com.example.suaraheromobilelegend.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.example.suaraheromobilelegend.extra.STATUS", state.name());
       intent.putExtra("com.example.suaraheromobilelegend.extra.FILE", fromUri);
-      service.broadcastManager.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
       if (AudioCacheService.this.listener != null) {
         AudioCacheService.this.listener.onStatusChanged(fromUri, state);
       }
@@ -112,7 +111,7 @@ public class AudioCacheService
     // A single builder is kept so progress updates edit the same notification. setOnlyAlertOnce
     // stops each update from alerting again.
     if (notificationBuilder == null) {
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return notificationBuilder;
   }
@@ -198,14 +197,14 @@ public class AudioCacheService
     // A forward slash wins over a backslash, which is searched only when no slash exists.
     // "C:\a\b.mp3" gives "b.mp3" and "x/y\z.mp3" gives "y\z.mp3". A name without separators comes
     // back unchanged, and a trailing separator gives "".
-    int lastIndexOf = path.lastIndexOf('/');
-    if (lastIndexOf < 0) {
-      lastIndexOf = path.lastIndexOf('\\');
+    int lastSeparator = path.lastIndexOf('/');
+    if (lastSeparator < 0) {
+      lastSeparator = path.lastIndexOf('\\');
     }
-    if (lastIndexOf >= 0)
+    if (lastSeparator >= 0)
     {
-      lastIndexOf++;
-      path = path.substring(lastIndexOf);
+      lastSeparator++;
+      path = path.substring(lastSeparator);
     }
     return path;
   }
@@ -214,7 +213,6 @@ public class AudioCacheService
   {
     if (hasChanged())
     {
-      System.currentTimeMillis();
       writeCache(currentFileName, cacheMap);
     }
   }
@@ -223,7 +221,7 @@ public class AudioCacheService
   {
     if (audioFileName != null && audioFileName.length() > 0)
     {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -548,11 +546,10 @@ public class AudioCacheService
     // markNotFound is never loaded for merging again, and nothing here clears the flag.
     if (audioFileName.length() > 0)
     {
-      int length = audioFileName.length();
       boolean notFound = false;
-      if (length > 0)
+      if (audioFileName.length() > 0)
       {
-        SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
           notFound = preferences.getBoolean("notfound_" + audioFileName, false);
         }
@@ -668,15 +665,15 @@ public class AudioCacheService
   {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    notificationManager = (NotificationManager) getSystemService("notification");
-    if (Build.VERSION.SDK_INT >= 26)
+    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      // Importance 2 is IMPORTANCE_LOW, so download notifications make no sound. The channel id
-      // must match the one used in getNotificationBuilder.
+      // Download notifications make no sound. The channel id must match the one used in
+      // getNotificationBuilder.
       NotificationChannel channel = new NotificationChannel("audio_cache",
-          getString(R.string.audio_manager_notification_channel), 2);
-      // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-      channel.setLockscreenVisibility(-1);
+          getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      // Hides the notification on the lock screen.
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -834,9 +831,8 @@ public class AudioCacheService
         }
       }
     }
-    // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent after
-    // killing it.
-    return 2;
+    // The system does not recreate the service with a null intent after killing it.
+    return START_NOT_STICKY;
   }
 
   public class FileDownloaderReceiver
@@ -859,13 +855,12 @@ public class AudioCacheService
           String toPath = intent.getStringExtra("com.example.suaraheromobilelegend.extra.TO_PATH");
           AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
           AudioCacheService.this.addPending(fromUri);
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("com.example.suaraheromobilelegend.AudioCache.broadcast.DOWNLOADING");
           broadcast.addCategory("android.intent.category.DEFAULT");
           broadcast.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", fromUri);
           broadcast.putExtra("com.example.suaraheromobilelegend.extra.TO_PATH", toPath);
-          service.broadcastManager.sendBroadcast(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       if ("com.example.suaraheromobilelegend.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -954,13 +949,12 @@ public class AudioCacheService
           String errorMessage = intent.getStringExtra("com.example.suaraheromobilelegend.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0)
           {
-            AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.suaraheromobilelegend.AudioCache.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.example.suaraheromobilelegend.extra.ERROR_MESSAGE", errorMessage);
             broadcast.putExtra("com.example.suaraheromobilelegend.extra.FILE", fromUri);
-            service.broadcastManager.sendBroadcast(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           else
           {
@@ -1127,12 +1121,11 @@ public class AudioCacheService
         if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName))
         {
           markSaved(AudioCacheService.this);
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("com.example.suaraheromobilelegend.AudioCache.broadcast.SAVED");
           broadcast.addCategory("android.intent.category.DEFAULT");
           broadcast.putExtra("com.example.suaraheromobilelegend.extra.FILENAME", fileName);
-          service.broadcastManager.sendBroadcast(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           AudioCacheService.this.savingFileName = "";
           // Whatever the outcome of the save, a load waiting in pendingFileName starts once the
           // save has ended.

@@ -110,11 +110,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			// Importance 2 is IMPORTANCE_LOW, as for the cache service's channel of the same id.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// The same importance as the cache service's channel of the same id.
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					getString(R.string.audio_manager_notification_channel), 2);
-			channel.setLockscreenVisibility(-1);
+					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);

@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
 		Uri row;
 		InputStream in = openSource(item, folder);
 		try {
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				target.getParentFile().mkdirs();
 				copy(in, new FileOutputStream(target));

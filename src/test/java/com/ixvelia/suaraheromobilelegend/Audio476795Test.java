@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** The fourth screen's own jobs: its list, a tapped row, its track-info dialog and its manager. */
+/** Audio476795's own jobs: its list, a tapped row, its track-info dialog and its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio476795Test {
 
