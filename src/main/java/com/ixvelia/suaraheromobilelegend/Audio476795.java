@@ -449,7 +449,7 @@ implements
 	@Override
 	protected void onToolbarSwatchReady(
 		final int menuBarColour,
-		final int statusBarColour
+		final int textColour
 	){
 		
 		if(menuBarColour != -1){
@@ -462,7 +462,7 @@ implements
 			 controls.setBackgroundColor(this.toolbarColor);
 		}
 		
-		this.applyTheme(statusBarColour);
+		this.applyTheme(textColour);
 	}
 	
 	
@@ -888,20 +888,20 @@ implements
 			 this.playlist.shuffle();
 		}
 		
-		final Playlist p = this.audioService != null ? this.audioService.getPlaylist() : null;
+		final Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
 		
-		if(p != null){
+		if(servicePlaylist != null){
 			
-			p.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			
 			if
 			(
 				mode == Playlist.ShuffleMode.SHUFFLE &&
 				(
 					this.playlist == null ||
-					!p.isSameSequence(this.playlist)
+					!servicePlaylist.isSameSequence(this.playlist)
 				)
-			) p.shuffle();
+			) servicePlaylist.shuffle();
 		}
 		
 		this.updateShuffleIndicator(mode);
@@ -1057,12 +1057,12 @@ implements
 		final Playlist.RepeatMode repeatMode = this.getRepeatMode();
 		final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 		
-		final Playlist p = Audio476795_PlaylistManager.getCurrentPlaylist();
+		final Playlist loaded = Audio476795_PlaylistManager.getCurrentPlaylist();
 		
-		if(p == null)
+		if(loaded == null)
 		 return false;
 		
-		this.playlist = p;
+		this.playlist = loaded;
 		this.playlist.repeatMode = repeatMode;
 		this.playlist.shuffleMode = shuffleMode;
 		
@@ -1377,18 +1377,18 @@ implements
 					
 				}else{
 					
-					final String rt = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 					
 					trackInfoTitle = info.getText().length() > 0 ?
-						item.title + rt + rt + info.getText() :
+						item.title + lineSeparator + lineSeparator + info.getText() :
 						item.title;
 					
 					// A non-zero status counts as online
 					trackInfoComment =
-						getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rt +
-						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rt +
-						getString(R.string.metadata_peak_listeners, info.peakListeners) + rt +
-						getString(R.string.metadata_max_listeners, info.maxListeners) + rt +
+						getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+						getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+						getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 						getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				
@@ -2629,24 +2629,24 @@ implements
 			// its object, so both share one current index.
 			if(playlist != null){
 				
-				final Playlist p = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				
-				if(p == null || p.size() == 0){
+				if(servicePlaylist == null || servicePlaylist.size() == 0){
 					
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					
-				}else if(playlist.isSamePlaylist(p)){
+				}else if(playlist.isSamePlaylist(servicePlaylist)){
 					
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
 					if(adapter != null)
-					 adapter.setPlaylist(p);
+					 adapter.setPlaylist(servicePlaylist);
 				}
 				
 				if(autoPlayTrack >= 0){

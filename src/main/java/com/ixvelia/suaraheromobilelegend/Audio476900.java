@@ -62,7 +62,7 @@ public class Audio476900 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -132,7 +132,7 @@ public class Audio476900 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private boolean needsRefresh;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
 
     private MenuItem refreshMenuItem;
 
@@ -161,9 +161,9 @@ public class Audio476900 extends AndromoActivity
 
     /**
      * Each run flips the time label between visible and invisible, so a paused track blinks.
-     * stopTitleBlink leaves it visible.
+     * stopTimeBlink leaves it visible.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(
+    private BlinkHandler timeBlinker = new BlinkHandler(
         new Runnable()
         {
             @Override
@@ -172,8 +172,8 @@ public class Audio476900 extends AndromoActivity
                 if (currentTimeView != null)
                 {
                     currentTimeView.setVisibility(
-                        titleBlinkVisible ? TextView.VISIBLE : TextView.INVISIBLE);
-                    titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible ? TextView.VISIBLE : TextView.INVISIBLE);
+                    timeBlinkVisible = !timeBlinkVisible;
                 }
             }
         });
@@ -279,7 +279,6 @@ public class Audio476900 extends AndromoActivity
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.source.isLiveStream();
                         pendingTrack = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                         // info for pendingTrack.
@@ -379,7 +378,6 @@ public class Audio476900 extends AndromoActivity
                         // intent and code would return the existing PendingIntent with its old
                         // TRACK_INDEX.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
                             "com.ixvelia.suaraheromobilelegend.audio.action.PLAY",
@@ -388,8 +386,8 @@ public class Audio476900 extends AndromoActivity
                             AudioService.class);
                         playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra(
                             "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio476900_PlaylistManager.getPrefix());
@@ -402,8 +400,8 @@ public class Audio476900 extends AndromoActivity
                         playIntent.putExtra(
                             "com.ixvelia.suaraheromobilelegend.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null)
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null)
                         {
                             Toast.makeText(
                                 this,
@@ -416,7 +414,7 @@ public class Audio476900 extends AndromoActivity
                         // (URI, autoplay flag and play PendingIntent) goes out as a DOWNLOAD
                         // intent, which starts the service if needed.
                         if (audioCacheService != null)
-                            audioCacheService.download(selectedItem.uri, false, true, service);
+                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         else
                         {
                             intent = new Intent(
@@ -426,7 +424,7 @@ public class Audio476900 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra("com.example.suaraheromobilelegend.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.example.suaraheromobilelegend.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEventName();
@@ -633,8 +631,8 @@ public class Audio476900 extends AndromoActivity
      */
     private boolean hasTelephony()
     {
-        TelephonyManager m = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 
@@ -779,7 +777,7 @@ public class Audio476900 extends AndromoActivity
      * primaryColor keeps its earlier value. Shuffle and repeat start in the secondary colour; the
      * update*Indicator methods switch active modes to primary.
      */
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int textColor)
     {
         ImageView imageButton;
         TextView trackTitleView;
@@ -789,16 +787,16 @@ public class Audio476900 extends AndromoActivity
             this,
             R.attr.toolbar_theme);
 
-        if (toolbarColor == Color.WHITE)
+        if (textColor == Color.WHITE)
         {
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
-                primaryColor = toolbarColor;
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = textColor;
             }
         }
         else
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         // Secondary falls back to primary when the toolbar theme attribute is absent.
         secondaryColor = primaryColor;
         if (toolbarTheme != 0)
@@ -1043,14 +1041,13 @@ public class Audio476900 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
 
-    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     void clearTrackInfoState() { pendingTrackTask = null; pendingTrack = null; }
 
 
@@ -1069,7 +1066,7 @@ public class Audio476900 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -1335,11 +1332,11 @@ public class Audio476900 extends AndromoActivity
     }
 
 
-    void stopTitleBlink()
+    void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(TextView.VISIBLE);
         }
     }
@@ -1530,25 +1527,25 @@ public class Audio476900 extends AndromoActivity
 
     /**
      * The same listener handles OK and Cancel, so callers switch on which. Dismissing without a
-     * button calls cancel_listener.
+     * button calls cancelListener.
      */
     private void showConfirmDialog(
         String message,
         DialogInterface.OnClickListener listener,
-        DialogInterface.OnCancelListener cancel_listener)
+        DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
-            .setOnCancelListener(cancel_listener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
 
 
     /**
-     * If the refresh menu item does not exist yet, progressRunning records the request so
+     * If the refresh menu item does not exist yet, startProgressWhenReady records the request so
      * onCreateOptionsMenu can replay it. It is also saved as StartProgressWhenActionReady.
      */
     private void showRefreshProgress()
@@ -1556,10 +1553,10 @@ public class Audio476900 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
         else
-            progressRunning = true;
+            startProgressWhenReady = true;
     }
 
 
@@ -1567,7 +1564,7 @@ public class Audio476900 extends AndromoActivity
     {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
 
@@ -1751,7 +1748,7 @@ public class Audio476900 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 final RecyclerView.Adapter< ? > adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1772,7 +1769,7 @@ public class Audio476900 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1842,8 +1839,8 @@ public class Audio476900 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()
                 && audioService.getState() == AudioService.State.Paused)
             {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             Playlist audioServicePlaylist;
@@ -2034,7 +2031,7 @@ public class Audio476900 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // The key must match onSaveInstanceState exactly, including its spelling.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending fetch counts as track info in progress and selects the zero max
             // age below.
             if (pendingTrack != null)
@@ -2052,7 +2049,7 @@ public class Audio476900 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2064,7 +2061,6 @@ public class Audio476900 extends AndromoActivity
         {
             // -1 means no track requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2221,7 +2217,7 @@ public class Audio476900 extends AndromoActivity
         if (needsRefresh)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (startProgressWhenReady)
                 showRefreshProgress();
         }
         else
@@ -2833,7 +2829,7 @@ public class Audio476900 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2957,20 +2953,20 @@ public class Audio476900 extends AndromoActivity
 
 
     /**
-     * Color.WHITE means no toolbar colour, so the controls' background stays. The accent colour
+     * Color.WHITE means no toolbar colour, so the controls' background stays. The text colour
      * goes to applyThemeColors, where WHITE falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         if (toolbarColor != Color.WHITE)
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout l = (LinearLayout)findViewById(R.id.music_controls);
-            if (l != null)
-                l.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(this.toolbarColor);
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
 
@@ -3129,10 +3125,6 @@ public class Audio476900 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getAction();
-
-            if (!"com.ixvelia.suaraheromobilelegend.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.ixvelia.suaraheromobilelegend.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3186,8 +3178,8 @@ public class Audio476900 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                         && audioService.getState() == AudioService.State.Paused)
                     {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             }
@@ -3289,7 +3281,6 @@ public class Audio476900 extends AndromoActivity
             if ("com.ixvelia.suaraheromobilelegend.broadcast.STATE_CHANGED".equals(action))
             {
                 String name = intent.getStringExtra("com.ixvelia.suaraheromobilelegend.extra.STATE");
-                intent.getIntExtra("com.ixvelia.suaraheromobilelegend.extra.PLAYER_TYPE", 0);
                 // STATE must hold an AudioService.State name; a missing extra makes valueOf throw
                 // a NullPointerException.
                 state = AudioService.State.valueOf(name);
@@ -3299,7 +3290,7 @@ public class Audio476900 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -3308,19 +3299,19 @@ public class Audio476900 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
 
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, but "no track" is kept when it is already
                         // shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3509,12 +3500,8 @@ public class Audio476900 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
 

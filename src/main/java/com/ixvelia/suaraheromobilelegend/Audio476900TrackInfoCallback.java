@@ -16,7 +16,7 @@ public final void onInfoLoaded(TrackInfo info) {
 
 // Dialog 3 is dismissed and the blinking stops before the results are shown.
 activity.removeDialog(3);
-activity.stopTitleBlink();
+activity.stopTimeBlink();
 
 
 if(info != null) {
@@ -38,10 +38,10 @@ activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
 }
 
-activity.updateTrackInfoViews();
+activity.resetTrackInfoScroll();
 activity.showingTrackInfo = true;
 activity.clearTrackInfoState();
-// Dialog 2 is shown only after the views are updated from the fields set above.
+// Dialog 2 is shown only after the fields above are set and the scroll is reset.
 activity.showDialog(2);
 }
 

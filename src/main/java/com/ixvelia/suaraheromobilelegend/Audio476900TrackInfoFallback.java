@@ -18,7 +18,7 @@ public final void run() {
 // This is the fallback when no track info is available: it shows the item's own title and
 // description, with the other fields empty.
 activity.removeDialog(3);
-activity.stopTitleBlink();
+activity.stopTimeBlink();
 activity.clearTrackInfoState();
 activity.trackInfoTitle = item.title;
 activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ activity.trackInfoAlbum = "";
 activity.trackInfoYear = "";
 activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
-activity.updateTrackInfoViews();
+activity.resetTrackInfoScroll();
 activity.showingTrackInfo = true;
 activity.showDialog(2);
 }
