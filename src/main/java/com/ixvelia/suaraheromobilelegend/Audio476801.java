@@ -58,9 +58,9 @@ public class Audio476801 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * The value -1 means the name id has not been looked up yet.
+	 * The value -1 means the accent colour has not been looked up yet.
 	 */
-	int appNameId = -1;
+	int appAccentColor = -1;
 
 	private static boolean enabledByDefault = true;
 
@@ -77,8 +77,8 @@ public class Audio476801 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
-	private int iconColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int iconColor = 0xDFFFFFFF;
 
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private Audio476801.AudioServiceReceiver audioServiceReceiver;
@@ -212,8 +212,8 @@ public class Audio476801 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AppInfo.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -534,11 +534,11 @@ public class Audio476801 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.share:
@@ -560,7 +560,7 @@ public class Audio476801 extends AndromoActivity
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -614,7 +614,7 @@ public class Audio476801 extends AndromoActivity
 
 	// -------------------- accesso alle preferences --------------------
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		// This is a named preference file, separate from getPreferences. It holds the repeat and
 		// shuffle modes as enum constant names, so renaming a constant makes existing stored
 		// values unreadable by valueOf.
@@ -624,7 +624,7 @@ public class Audio476801 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode result = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// OFF is used when nothing has been stored yet.
 			result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -654,7 +654,7 @@ public class Audio476801 extends AndromoActivity
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -671,7 +671,7 @@ public class Audio476801 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// SEQUENTIAL is used when nothing has been stored yet.
 			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -695,7 +695,7 @@ public class Audio476801 extends AndromoActivity
 	 * differs from ours. When both refer to the same object, it is shuffled exactly once and keeps
 	 * one order.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String showText) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String showText) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// crea uno shuffle se stiamo passando alla modalità corrispondente
@@ -719,7 +719,7 @@ public class Audio476801 extends AndromoActivity
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1372,9 +1372,9 @@ public class Audio476801 extends AndromoActivity
 					// A tap toggles between sequential and shuffle, and the choice is stored for
 					// the next launch.
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					} else {
-						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 
@@ -1669,7 +1669,7 @@ public class Audio476801 extends AndromoActivity
 						if (item2 != null) {
 							String listeningTo = buildTrackLabel(item2);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1870,10 +1870,10 @@ public class Audio476801 extends AndromoActivity
 				// plays this one. If the service is playing a different playlist, it is left
 				// alone. When the flag is true, audioService is non-null, so the call further down
 				// cannot hit a missing service.
-				boolean deferUntilComplete = true;
+				boolean giveToService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					deferUntilComplete = false;
+					giveToService = false;
 				}
 
 				// The modes are read from preferences before the playlist is replaced, so the
@@ -1899,7 +1899,7 @@ public class Audio476801 extends AndromoActivity
 					// this because the expand intent already asks for a save after expanding.
 					savePlaylist();
 
-					if (deferUntilComplete) {
+					if (giveToService) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
@@ -1919,10 +1919,10 @@ public class Audio476801 extends AndromoActivity
 				// playlist from its sources.
 				expandPlaylist();
 			} else if ("com.ixvelia.suaraheromobilelegend.Audio476801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean deferUntilComplete = true;
+				boolean giveToService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					deferUntilComplete = false;
+					giveToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1941,7 +1941,7 @@ public class Audio476801 extends AndromoActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (deferUntilComplete) {
+					if (giveToService) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
@@ -2089,8 +2089,6 @@ public class Audio476801 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(modifiedList);
@@ -2117,7 +2115,7 @@ public class Audio476801 extends AndromoActivity
 		// The checks run in this order: shared storage mounted, index valid, item not a live
 		// stream, and telephony present for ringtone type. Each failure shows its own toast and
 		// returns.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			final String type = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(Audio476801.this,
 					getString(R.string.unable_to_set_no_external_storage, type),
@@ -2126,13 +2124,13 @@ public class Audio476801 extends AndromoActivity
 		}
 
 		if (playlist != null) {
-			AudioItem item2 = null;
+			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item2 = playlist.getItem(index);
+				item = playlist.getItem(index);
 			}
 
-			if (item2 != null) {
-				if (item2.source.isLiveStream()) {
+			if (item != null) {
+				if (item.source.isLiveStream()) {
 					final String type = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(Audio476801.this,
 							getString(R.string.unable_to_set_live_stream, type),
@@ -2148,7 +2146,7 @@ public class Audio476801 extends AndromoActivity
 				}
 
 				Intent setIntent = new Intent(this, SetRingtoneService.class);
-				setIntent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.AUDIO_ITEM", item2);
+				setIntent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.AUDIO_ITEM", item);
 				setIntent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setIntent.putExtra("com.ixvelia.suaraheromobilelegend.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(setIntent);
@@ -2226,7 +2224,7 @@ public class Audio476801 extends AndromoActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2321,7 +2319,7 @@ public class Audio476801 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2529,11 +2527,11 @@ public class Audio476801 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar p1) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar p1) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 
@@ -2567,9 +2565,9 @@ public class Audio476801 extends AndromoActivity
 		// Without a supplied colour, the accent becomes the contrast colour of the toolbar theme.
 		// If no toolbar theme exists either, the previous accent is kept.
 		if (accentStatusColor == -1) {
-			int tbt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tbt != 0) {
-				accentStatusColor = ThemeUtils.getThemeColor(this, tbt);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				accentStatusColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				accentStatusColor = ThemeUtils.getContrastColor(accentStatusColor);
 				accentColor = accentStatusColor;
 			}
@@ -2580,9 +2578,9 @@ public class Audio476801 extends AndromoActivity
 
 		// Shuffle and repeat indicators use iconColor, a muted mix of the toolbar primary colour
 		// and the accent. Every other control uses the accent itself.
-		int tbt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (tbt != 0) {
-			int primaryColor = ThemeUtils.getThemeColor(this, tbt);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 			iconColor = ThemeUtils.getMutedColor(primaryColor, accentColor);
 		}
 
@@ -2878,18 +2876,18 @@ public class Audio476801 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						String rt = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (info.getText().length() > 0) {
-							trackInfoTitle = item.title + rt + rt + info.getText();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getText();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status counts as online. The stream details then follow as
 						// five lines joined by the platform line separator.
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rt +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rt +
-								getString(R.string.metadata_peak_listeners, info.peakListeners) + rt +
-								getString(R.string.metadata_max_listeners, info.maxListeners) + rt +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoArtist = "";

@@ -64,7 +64,7 @@ public class Audio476820 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     /**
-     * Context menu group ids. onCreateItemContextMenu passes the group as the action and the item
+     * Context menu group ids. onCreateTrackContextMenu passes the group as the action and the item
      * id as the track index, and onContextItemSelected reads them back the same way. Codes 1 to 3
      * also serve as runtime permission request codes, so onRequestPermissionsResult can map a
      * result back to a sound type. Groups 11 to 19 are handled as literals in
@@ -104,7 +104,7 @@ public class Audio476820 extends AndromoActivity
      * Request code for the system write-settings screen, matched in onActivityResult. It must
      * differ from the permission codes 1 to 3.
      */
-    private static final int RINGTONE_UNAVAILABLE_REQUEST = 50;
+    private static final int WRITE_SETTINGS_REQUEST = 50;
 
     private static boolean enabledByDefault = true;
     static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -377,7 +377,7 @@ public class Audio476820 extends AndromoActivity
     /**
      * On API 23 and above, WRITE_SETTINGS cannot be granted by the runtime prompt; the user has to
      * toggle it on the system screen. The package: uri opens this app's entry there.
-     * onActivityResult picks up with RINGTONE_UNAVAILABLE_REQUEST and the parked code and index.
+     * onActivityResult picks up with WRITE_SETTINGS_REQUEST and the parked code and index.
      */
     private void requestWriteSettings(final int code, int trackIndex) {
         permissionRequestCode = code;
@@ -391,7 +391,7 @@ public class Audio476820 extends AndromoActivity
                     Intent intent1
                         = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent1.setData(Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(intent1, RINGTONE_UNAVAILABLE_REQUEST);
+                    startActivityForResult(intent1, WRITE_SETTINGS_REQUEST);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
@@ -466,9 +466,9 @@ public class Audio476820 extends AndromoActivity
                         String shoutcast;
                         if ((trackInfo != null) &&
                               (trackInfo!=TrackInfo.empty())) {
-                            String crlf = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
                             if (trackInfo.getText().length() > 0) {
-                                trackInfoTitle = item.title+crlf+crlf+
+                                trackInfoTitle = item.title+lineSeparator+lineSeparator+
                                      trackInfo.getText();
                             }
 
@@ -481,16 +481,16 @@ public class Audio476820 extends AndromoActivity
                             shoutcast = getString(trackInfo.status != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline)+
-                                crlf+getString(R.string.metadata_current_listeners,
+                                lineSeparator+getString(R.string.metadata_current_listeners,
                                     trackInfo.currentListeners,
                                     trackInfo.uniqueListeners)+
-                                crlf+
+                                lineSeparator+
                                 getString(R.string.metadata_peak_listeners,
                                     trackInfo.peakListeners)+
-                                crlf+
+                                lineSeparator+
                                 getString(R.string.metadata_max_listeners,
                                     trackInfo.maxListeners)+
-                                crlf+
+                                lineSeparator+
                                 getString(R.string.metadata_bitrate,
                                     trackInfo.bitrate);
                         }
@@ -539,7 +539,7 @@ public class Audio476820 extends AndromoActivity
             // copying the player state.
             if (serviceList!=null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object)playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
@@ -737,7 +737,7 @@ public class Audio476820 extends AndromoActivity
                 int ndx;
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem item1 = (isSame) ?
+                    AudioItem playingItem = (isSame) ?
                           activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     ndx = 0;
@@ -750,7 +750,7 @@ public class Audio476820 extends AndromoActivity
                             continue;
                         }
                         url = item.uri;
-                        boolean isItemSame = item.isSameAs(item1);
+                        boolean isItemSame = item.isSameAs(playingItem);
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem =
                                   activity.cacheService.getItem(url);
@@ -840,18 +840,15 @@ public class Audio476820 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean obj = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // doInBackground always returns a Boolean, so the unboxing cannot see null. A
             // cancelled pass never touches the adapter.
-            if (!isCancelled() && obj) {
+            if (!isCancelled() && changed) {
                 if (activity.recyclerView!=null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -919,9 +916,9 @@ public class Audio476820 extends AndromoActivity
             serviceList.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = true;
-                Playlist playist = this.playlist;
-                if (playist!=null) {
-                    shuffled = !serviceList.isSameSequence(playist);
+                Playlist localPlaylist = this.playlist;
+                if (localPlaylist!=null) {
+                    shuffled = !serviceList.isSameSequence(localPlaylist);
                 }
                 if (shuffled) {
                     serviceList.shuffle();
@@ -948,44 +945,44 @@ public class Audio476820 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton logo = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (logo!=null) {
-            int colorId;
+            int tint;
             switch (mode) {
             case SEQUENTIAL:
                 logo.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                colorId = inactiveColor;
+                tint = inactiveColor;
                 break;
             case SHUFFLE:
-                colorId = activeColor;
+                tint = activeColor;
                 break;
             default:
                 logo.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 logo.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            logo.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            logo.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatLogo = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatLogo!=null) {
-            int colorId;
+            int tint;
             switch (mode) {
             case OFF:
                 repeatLogo.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                colorId = inactiveColor;
+                tint = inactiveColor;
                 break;
             case ONE_TRACK:
                 repeatLogo.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_one_black_24dp));
-                colorId = activeColor;
+                tint = activeColor;
                 break;
             case ALL_TRACKS:
                 repeatLogo.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 repeatLogo.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                colorId = activeColor;
+                tint = activeColor;
                 break;
             default:
                 repeatLogo.setImageDrawable(getResources().getDrawable(
@@ -993,7 +990,7 @@ public class Audio476820 extends AndromoActivity
                 repeatLogo.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            repeatLogo.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatLogo.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1317,7 +1314,7 @@ public class Audio476820 extends AndromoActivity
         int index;
         if (layoutManager!=null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index==-1) {
+            if (index==RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1560,7 +1557,7 @@ public class Audio476820 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else {
             item = null;
@@ -1746,7 +1743,7 @@ public class Audio476820 extends AndromoActivity
             hasRetained = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = hasRetained;
             lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 hasRetained = true;
             }
@@ -2095,36 +2092,34 @@ public class Audio476820 extends AndromoActivity
      * is only updated here.
      */
     @Override
-    public void onSaveInstanceState(Bundle editor) {
+    public void onSaveInstanceState(Bundle outState) {
         int positionY;
-        super.onSaveInstanceState(editor);
-        AudioItem temp3 = trackInfoItem;
-        if (temp3 != null) {
-            editor.putParcelable(GETTING_TRACK_INFO_KEY, temp3);
+        super.onSaveInstanceState(outState);
+        if (trackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
-        editor.putString(LAST_BAD7_HTML_KEY, lastFailedUrl);
-        editor.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
+        outState.putString(LAST_BAD7_HTML_KEY, lastFailedUrl);
+        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo) {
-            View trackInfoView = this.trackInfoView;
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView!=null) {
                     positionY = scrollView.getScrollY();
                     trackInfoScrollY = positionY;
-                    editor.putInt(TRACK_INFO_SCROLLY_KEY, positionY);
+                    outState.putInt(TRACK_INFO_SCROLLY_KEY, positionY);
                 }
             }
         }
-        editor.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
-        editor.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
-        editor.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
-        editor.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
-        editor.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
-        editor.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-        editor.putBoolean(REFRESH_KEY, progressPending);
-        editor.putBoolean(REFRESH_ACTION_KEY, refreshNeeded);
-        editor.putBoolean(IS_REFRESHABLE_KEY, playlistExpandable);
-        editor.putString(STATUS_TEXT_KEY, statusText);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
+        outState.putBoolean(REFRESH_KEY, progressPending);
+        outState.putBoolean(REFRESH_ACTION_KEY, refreshNeeded);
+        outState.putBoolean(IS_REFRESHABLE_KEY, playlistExpandable);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     @Override
@@ -2245,17 +2240,17 @@ public class Audio476820 extends AndromoActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem playerItem;
+        MenuItem shareItem;
         MenuInflater inflater = getMenuInflater();
         // get menu resource and then inflate it
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareVisible) {
-            playerItem = menu.findItem(R.id.share);
-            if (playerItem!=null) {
-                playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (playerItem!=null) {
-                    playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    playerItem.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem!=null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem!=null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2351,13 +2346,13 @@ public class Audio476820 extends AndromoActivity
                      (playlist.getCurrentIndex()!=-1)) {
                 tagBuilder = buildTrackLabel(playlist.getCurrentItem());
             }
-            String imageCaption = (tagBuilder.length()==0) ?
+            String shareText = (tagBuilder.length()==0) ?
                   getString(R.string.listening_to,
                         AppInfo.getAppName(this, accentColor)) :
                   tagBuilder;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, imageCaption);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             break;
         case   R.id.stop:
@@ -2383,7 +2378,7 @@ public class Audio476820 extends AndromoActivity
 
     /**
      * The item id is the track index and the group id is the action, mirroring
-     * onCreateItemContextMenu. Groups that are not handled fall through to super. The ringtone,
+     * onCreateTrackContextMenu. Groups that are not handled fall through to super. The ringtone,
      * notification and alarm actions first need write-settings access, which is asked for through
      * the system screen on API 23 and above, and then storage permission.
      */
@@ -2440,10 +2435,10 @@ public class Audio476820 extends AndromoActivity
                         item2 = playlist.getItem(index);
                         if (item2!=null) {
                             String tagBuilder = buildTrackLabel(item2);
-                            String imageCaption = (tagBuilder.length()==0)? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): tagBuilder;
+                            String shareText = (tagBuilder.length()==0)? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): tagBuilder;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, imageCaption);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this,
@@ -3036,7 +3031,7 @@ public class Audio476820 extends AndromoActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
-        if (requestCode==RINGTONE_UNAVAILABLE_REQUEST) {
+        if (requestCode==WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
                 if ((permissionRequestCode!=-1) && (permissionTrackIndex!=-1)) {
                     requestStoragePermission(permissionRequestCode, permissionTrackIndex);
