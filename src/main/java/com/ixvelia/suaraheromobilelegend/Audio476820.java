@@ -2326,30 +2326,30 @@ public class Audio476820 extends AndromoActivity
         // with a remote uri appended. Failing that it comes from the playlist's current track, and
         // failing that it names the app.
         case   R.id.share:
-            String tagBuilder = "";
+            String label = "";
             if ((audioService!=null) && audioService.isPrepared()) {
-                String tag1 = audioService.getNowPlayingText();
-                if ((tag1!=null) && (tag1.length()>0) &&
-                        !tag1.equals(getString(R.string.no_track))) {
-                    tagBuilder = getString(R.string.listening_to, tag1);
+                String nowPlaying = audioService.getNowPlayingText();
+                if ((nowPlaying!=null) && (nowPlaying.length()>0) &&
+                        !nowPlaying.equals(getString(R.string.no_track))) {
+                    label = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1!=null) && item1.isWebUrl()) {
-                    if (tagBuilder.length()>0) {
-                        tagBuilder += " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem!=null) && currentItem.isWebUrl()) {
+                    if (label.length()>0) {
+                        label += " ";
                     }
-                    tagBuilder += item1.uri;
+                    label += currentItem.uri;
                 }
             }
 
             else if ((playlist!=null) &&
                      (playlist.getCurrentIndex()!=-1)) {
-                tagBuilder = buildTrackLabel(playlist.getCurrentItem());
+                label = buildTrackLabel(playlist.getCurrentItem());
             }
-            String shareText = (tagBuilder.length()==0) ?
+            String shareText = (label.length()==0) ?
                   getString(R.string.listening_to,
                         AppInfo.getAppName(this, accentColor)) :
-                  tagBuilder;
+                  label;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2434,8 +2434,8 @@ public class Audio476820 extends AndromoActivity
                     if (playlist!=null) {
                         item2 = playlist.getItem(index);
                         if (item2!=null) {
-                            String tagBuilder = buildTrackLabel(item2);
-                            String shareText = (tagBuilder.length()==0)? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): tagBuilder;
+                            String label = buildTrackLabel(item2);
+                            String shareText = (label.length()==0)? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)): label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);

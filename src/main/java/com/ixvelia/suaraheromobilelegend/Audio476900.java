@@ -1416,38 +1416,38 @@ public class Audio476900 extends AndromoActivity
         {
             if (item.title != null && item.title.length() > 0)
             {
-                String s1 = item.title;
-                String s2 = item.album;
-                String s3 = item.artist;
-                String s4 = item.year;
+                String label = item.title;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
-                boolean hasAlbum = s2 != null && s2.length() > 0;
-                boolean hasArtist = s3 != null && s3.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s = s1 + " (";
+                    String details = label + " (";
                     if (hasAlbum)
                     {
-                        s += s2;
+                        details += album;
                         if (hasArtist)
-                            s += ", " + s3;
+                            details += ", " + artist;
                         if (hasYear)
-                            s += ", " + s4;
+                            details += ", " + year;
                     }
                     else if (hasArtist)
                     {
-                        s += s3;
+                        details += artist;
                         if (hasYear)
-                            s += ", " + s4;
+                            details += ", " + year;
                     }
                     else if (hasYear)
-                        s += s4;
-                    s1 = s + ")";
+                        details += year;
+                    label = details + ")";
                 }
 
-                text = s1;
+                text = label;
                 if (item.isWebUrl())
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
             }
